@@ -1,0 +1,45 @@
+package com.music.NishaBanoSongs;
+
+// Track info download task listener
+final class
+Audio552489$17
+implements
+TrackInfoListener {
+
+	final Audio552489 outer;
+	final AudioItem item;
+
+
+	Audio552489$17(Audio552489 a, AudioItem i) {
+		super();
+		outer = a;
+		item = i;
+	}
+
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		outer.removeDialog(3);
+		Audio552489.access$4900(outer);
+
+		// Title and description always come from the item, not from the downloaded info.
+		outer.trackInfoTitle = item.title;
+		// Without track info, artist, album and year are blanked so that values from an earlier
+		// item are not shown.
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio552489.access$4700(outer);
+		outer.showingTrackInfo = true;
+		Audio552489.access$5200(outer);
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.music.NishaBanoSongs;
+
+final class
+Audio552489$18
+implements
+Runnable {
+
+	final Audio552489 outer;
+	final AudioItem item;
+
+
+	Audio552489$18(Audio552489 a, AudioItem i) {
+		outer = a;
+		item = i;
+	}
+
+
+	@Override
+	public final void
+	run() {
+		// Shows track info with only the item's title and description. Artist, album, year and
+		// shoutcast are always blank.
+		outer.removeDialog(3);
+		Audio552489.access$4900(outer);
+		Audio552489.access$5200(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio552489.access$4700(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}
