@@ -267,28 +267,28 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
             String mapFilename = CACHE_FILENAME;
             if (mapFilename.length() > 0)
             {
-                if (cacheService.cacheMap != null)
+                if (cacheService.audioCacheMap != null)
                 {
-                    if (!mapFilename.equals(cacheService.mapFilename))
+                    if (!mapFilename.equals(cacheService.currentFile))
                     {
                         // With no map open yet, the shared map is opened with the second argument
                         // true; otherwise the current map is saved and closed first. Saving before
                         // closing keeps entries written by the previous owner.
-                        if (cacheService.mapFilename == null || cacheService.mapFilename.length() <= 0)
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0)
                         {
-                            cacheService.openMap(mapFilename, true);
+                            cacheService.switchCurrent(mapFilename, true);
                         }
                         else
                         {
-                            AudioCacheService.saveMap(cacheService.mapFilename, cacheService.cacheMap);
-                            cacheService.closeMap(cacheService.mapFilename);
-                            cacheService.openMap(mapFilename, false);
+                            AudioCacheService.registerMap(cacheService.currentFile, cacheService.audioCacheMap);
+                            cacheService.saveFile(cacheService.currentFile);
+                            cacheService.switchCurrent(mapFilename, false);
                         }
                     }
                 }
                 else
                 {
-                    cacheService.openMap(mapFilename, false);
+                    cacheService.switchCurrent(mapFilename, false);
                 }
             }
 
@@ -296,16 +296,21 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
 
             cacheService = audioCacheService;
             mapFilename = REMOTE_CACHE_FILENAME;
-            // The merge loader starts only when hasMapFile reports no such file for this cache
-            // name and that name is not the map already open.
-            if (mapFilename.length() > 0 && !AudioCacheService.hasMapFile(cacheService, mapFilename)
-                    && !mapFilename.equals(cacheService.mapFilename))
+            // The merge loader starts only when isNotFound has not flagged this cache name and
+            // that name is not the map already open.
+            if (mapFilename.length() > 0 && !AudioCacheService.isNotFound(cacheService, mapFilename)
+                    && !mapFilename.equals(cacheService.currentFile))
             {
                 Intent loaderIntent = new Intent(cacheService, AudioCacheLoader.class);
                 loaderIntent.putExtra("com.music.NishaBanoSongs.extra.FILENAME", mapFilename);
                 loaderIntent.putExtra("com.music.NishaBanoSongs.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(loaderIntent);
             }
+
+            // Bring the list's cache states in step with the service now that it is here.
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Audio552489.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -786,12 +791,12 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String question, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(question)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -845,7 +850,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
         boolean isCachedFile = false;
         if (audioCacheService != null && fileName != null && fileName.length() > 0)
         {
-            String cachedMediaPath = audioCacheService.getCachedFilePath(fileName);
+            String cachedMediaPath = audioCacheService.getCachePath(fileName);
             File cachedFile = new File(cachedMediaPath);
             isCachedFile = cachedFile.exists();
         }
@@ -1439,7 +1444,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
 
         // Pre-set the playlist so that it's available when the service is started.
 
-        Audio552489_PlaylistManager.setPlaylist(expander.build());
+        Audio552489_PlaylistManager.setLoadedPlaylist(expander.build());
 
         expandIntent.putExtra("com.music.NishaBanoSongs.PlaylistManager.extra.FILES_RES_ID", com.music.NishaBanoSongs.R.array.Audio552489_track_files);
         expandIntent.putExtra("com.music.NishaBanoSongs.PlaylistManager.extra.TITLES_RES_ID", com.music.NishaBanoSongs.R.array.Audio552489_track_titles);
@@ -1568,7 +1573,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1585,7 +1590,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1634,7 +1639,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
 
         saveIntent.putExtra("com.music.NishaBanoSongs.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
-        Audio552489_PlaylistManager.setPlaylist(this.playlist);
+        Audio552489_PlaylistManager.setLoadedPlaylist(this.playlist);
 
         startService(saveIntent);
     }
@@ -1998,7 +2003,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus playlistStatus = Audio552489_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio552489_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2019,7 +2024,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             // An unsaved expandable playlist is written out before the activity stops.
-            if (!Audio552489_PlaylistManager.isSaved(this))
+            if (!Audio552489_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylistFile();
             }
@@ -2037,6 +2042,11 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2100,6 +2110,14 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
             {
                 menu.add(4, currentItemIndex, 0, com.music.NishaBanoSongs.R.string.audio_context_menu_share);
             }
+            menu.add(14, currentItemIndex, 0, com.music.NishaBanoSongs.R.string.audio_context_menu_play);
+            menu.add(16, currentItemIndex, 0, com.music.NishaBanoSongs.R.string.audio_context_menu_pause);
+            menu.add(17, currentItemIndex, 0, com.music.NishaBanoSongs.R.string.audio_context_menu_stop);
+            menu.add(18, currentItemIndex, 0, com.music.NishaBanoSongs.R.string.audio_context_menu_restart);
+            menu.add(11, currentItemIndex, 0, com.music.NishaBanoSongs.R.string.audio_context_menu_download_and_play);
+            menu.add(12, currentItemIndex, 0, com.music.NishaBanoSongs.R.string.audio_context_menu_download);
+            menu.add(13, currentItemIndex, 0, com.music.NishaBanoSongs.R.string.audio_context_menu_cancel_download);
+            menu.add(19, currentItemIndex, 0, com.music.NishaBanoSongs.R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -2302,7 +2320,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.music.NishaBanoSongs.AudioCache.action.DOWNLOAD",
@@ -2325,9 +2343,9 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioCacheService cacheService = audioCacheService;
                         String itemUri = audioItem.uri;
-                        if (cacheService.cacheMap != null && itemUri != null && itemUri.length() > 0)
+                        if (cacheService.audioCacheMap != null && itemUri != null && itemUri.length() > 0)
                         {
-                            CacheItem.State state = cacheService.cacheMap.getState(itemUri);
+                            CacheItem.State state = cacheService.audioCacheMap.getState(itemUri);
                             // Only a queued or running download can be cancelled. Any other state
                             // falls through to the final return true.
                             if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING)
@@ -2338,7 +2356,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                                 // The timestamp lets the downloader tell this cancel request apart
                                 // from earlier ones for the same URI.
                                 cancelIntent.putExtra("com.music.NishaBanoSongs.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.music.NishaBanoSongs.extra.AUDIO_CACHE_FILENAME", cacheService.mapFilename);
+                                cancelIntent.putExtra("com.music.NishaBanoSongs.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
                                 cacheService.startService(cancelIntent);
                                 return true;
                             }
@@ -2397,13 +2415,13 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setResumePosition(playlist.getCacheKey(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getCacheKey(trackIndex), 0);
                         }
                         reset = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setResumePosition(playlist.getCacheKey(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getCacheKey(trackIndex), 0);
                         reset = true;
                     }
 
@@ -2429,7 +2447,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.music.NishaBanoSongs.AudioCache.action.DELETE",
@@ -2593,6 +2611,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.music.NishaBanoSongs.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.music.NishaBanoSongs.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -2660,8 +2679,8 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.b();
-            actionBar.a(com.music.NishaBanoSongs.R.string.Audio552489_activity_title);
+            actionBar.show();
+            actionBar.setTitle(com.music.NishaBanoSongs.R.string.Audio552489_activity_title);
         }
 
         ViewStub viewStub = (ViewStub) findViewById(com.music.NishaBanoSongs.R.id.music_controls);
@@ -2806,7 +2825,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // Build the playlist if needed.
-        if (!Audio552489_PlaylistManager.hasPlaylist(this))
+        if (!Audio552489_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable)
@@ -2892,10 +2911,10 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
             {
                 trackInfoView = LayoutInflater.from(this).inflate(com.music.NishaBanoSongs.R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this)
-                        .a(com.music.NishaBanoSongs.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(com.music.NishaBanoSongs.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -2904,14 +2923,14 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             }
             case 3:
             {
@@ -3817,7 +3836,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
 
                 // Load the new list and copy the position from the old.
 
-                Playlist newPlaylist = Audio552489_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio552489_PlaylistManager.getLoadedPlaylist();
                 // Without a playlist from the manager nothing changes.
                 if (newPlaylist != null)
                 {
@@ -3873,7 +3892,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
 
                 // Load the new list and copy the position from the old.
 
-                Playlist newPlaylist = Audio552489_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio552489_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -4016,7 +4035,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                             // Entries marked cached lose that mark when the file is gone.
                             // Downloaded entries become cached when the file exists, or reset to
                             // NONE when it does not.
-                            if (activity.audioCacheService.contains(itemUri))
+                            if (activity.audioCacheService.isStored(itemUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.cached)
@@ -4038,7 +4057,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.State.NONE);
                                     }
                                     changed = true;
                                 }
@@ -4054,14 +4073,14 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                                     // Start the queued download.
                                     if (item.isDownloadable() && !item.trackType.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) &&
                                         (!serviceMatchesPlaylist || !isCurrentItem))
                                 {
                                     // The item is no longer the one being played.
-                                    activity.audioCacheService.setState(itemUri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.State.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -4073,17 +4092,17 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.State.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.State.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.State.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -4103,7 +4122,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                         {
                             String itemUri = item.uri;
 
-                            if (activity.audioCacheService.contains(itemUri))
+                            if (activity.audioCacheService.isStored(itemUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.cached)
@@ -4125,7 +4144,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.State.NONE);
                                     }
                                     changed = true;
                                 }
