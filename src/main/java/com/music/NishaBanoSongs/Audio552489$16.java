@@ -20,7 +20,7 @@ MetadataTask.RequestCallback {
 	@Override
 	public final void onDownloaded(
 			DownloadResult downloadResult) {
-		Audio552489.access$3200(outer, item, downloadResult);
+		outer.showTrackInfo(item, downloadResult);
 	}
 
 

@@ -20,7 +20,7 @@ TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio552489.access$4900(outer);
+		outer.trackInfoTask = null;
 
 		// Title and description always come from the item, not from the downloaded info.
 		outer.trackInfoTitle = item.title;
@@ -37,9 +37,9 @@ TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio552489.access$4700(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio552489.access$5200(outer);
+		outer.pendingTrackItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -21,15 +21,15 @@ Runnable {
 		// Shows track info with only the item's title and description. Artist, album, year and
 		// shoutcast are always blank.
 		outer.removeDialog(3);
-		Audio552489.access$4900(outer);
-		Audio552489.access$5200(outer);
+		outer.trackInfoTask = null;
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio552489.access$4700(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -510,7 +510,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
      * handler. The task fields are cleared first so a late cancel does not act on a finished
      * lookup.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -3210,14 +3210,9 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(audioItem.uri))
                         {
                             pendingTrackItem = audioItem;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                            {
-                                @Override
-                                public void onTrackInfo(DownloadResult result)
-                                {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            };
+                            // The status page's outcome goes to $16, which remembers a bad page;
+                            // a failed page is then reported by $19.
+                            MetadataTask callback = new MetadataTask(new Audio552489$16(this, audioItem), new Audio552489$19(this));
                             ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
@@ -3229,14 +3224,8 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingTrackItem = audioItem;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                    {
-                        @Override
-                        public void onTrackInfo(DownloadResult result)
-                        {
-                            showTrackInfo(audioItem, result);
-                        }
-                    };
+                    // $17 shows the file's tags, or the item alone when none could be read.
+                    TrackInfoTask.Callback callback = TrackInfoTask.forListener(new Audio552489$17(this, audioItem));
 
                     // Assets are read through a file descriptor; everything else is fetched from
                     // its URL.
@@ -3271,14 +3260,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        showTrackInfo(audioItem, DownloadResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio552489$18(this, audioItem));
                             }
                             return;
                         }

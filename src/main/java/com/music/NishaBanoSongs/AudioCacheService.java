@@ -312,7 +312,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				String urlString = intent.getStringExtra("com.music.NishaBanoSongs.extra.FROM_URI");
 				if (null != urlString && urlString.length() > 0 && (isPertinent || audioCacheMap.isStored(urlString))) {
 					String toPath = intent.getStringExtra("com.music.NishaBanoSongs.extra.TO_PATH");
-					audioCacheMap.setStatus(urlString, CacheItem.Status.DOWNLOADING);
+					audioCacheMap.setStatus(urlString, CacheItem.State.DOWNLOADING);
 					addPendingUrl(urlString);
 					sendDownloadingBroadcast(urlString, toPath);
 				}
@@ -323,7 +323,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					if (isPertinent || audioCacheMap.isStored(urlString)) {
 						String toPath = intent.getStringExtra("com.music.NishaBanoSongs.extra.TO_PATH");
 						audioCacheMap.setCached(urlString, true);
-						audioCacheMap.setStatus(urlString, CacheItem.Status.DOWNLOADED);
+						audioCacheMap.setStatus(urlString, CacheItem.State.DOWNLOADED);
 						boolean autoplay = intent.getBooleanExtra("com.music.NishaBanoSongs.extra.AUTOPLAY", false);
 						if (autoplay) {
 							PendingIntent autoPlayIntent = intent.getParcelableExtra("com.music.NishaBanoSongs.extra.AUTOPLAY_INTENT");
@@ -410,7 +410,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			if ("com.music.NishaBanoSongs.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String urlString = intent.getStringExtra("com.music.NishaBanoSongs.extra.FROM_URI");
 				if (null != urlString && urlString.length() > 0 && (isPertinent || audioCacheMap.isStored(urlString))) {
-					audioCacheMap.setStatus(urlString, CacheItem.Status.CANCELLED);
+					audioCacheMap.setStatus(urlString, CacheItem.State.CANCELLED);
 					if (isPertinent || isPending(urlString)) {
 						if (pendingUrls != null) {
 							pendingUrls.remove(urlString);
@@ -431,7 +431,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			if ("com.music.NishaBanoSongs.FileDownloader.broadcast.ERROR".equals(action)) {
 				String urlString = intent.getStringExtra("com.music.NishaBanoSongs.extra.FROM_URI");
 				if (null != urlString && urlString.length() > 0 && (isPertinent || audioCacheMap.isStored(urlString))) {
-					audioCacheMap.setStatus(urlString, CacheItem.Status.ERROR);
+					audioCacheMap.setStatus(urlString, CacheItem.State.ERROR);
 					String msg = intent.getStringExtra("com.music.NishaBanoSongs.extra.ERROR_MESSAGE");
 					if (msg != null && msg.length() > 0) {
 						sendErrorMessage(msg);
@@ -738,7 +738,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	 */
 	private AudioCacheControl.StatusListener statusListener = new StatusListener() {
 		@Override
-		public final void onStatusChanged(String url, CacheItem.Status status) {
+		public final void onStatusChanged(String url, CacheItem.State status) {
 			lastUpdateTime = System.currentTimeMillis();
 			sendStatusChangedBroadcast(url, status);
 			if (statusCallback != null) {
@@ -863,7 +863,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		broadcastManager.sendBroadcast(bcast);
 	}
 
-	final void sendStatusChangedBroadcast(String url, CacheItem.Status newStatus) {
+	final void sendStatusChangedBroadcast(String url, CacheItem.State newStatus) {
 		Intent bcast = new Intent();
 		bcast.setAction("com.music.NishaBanoSongs.AudioCache.broadcast.STATUS_CHANGE");
 		bcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -933,7 +933,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						// If the map says the item is cached but the file is gone, the method
 						// falls through and downloads it again.
 						if (cacheFile.exists()) {
-							audioCacheMap.setStatus(uri, CacheItem.Status.READY);
+							audioCacheMap.setStatus(uri, CacheItem.State.READY);
 							Intent bcast = new Intent();
 							bcast.setAction("com.music.NishaBanoSongs.AudioCache.broadcast.ALREADY_IN_CACHE");
 							bcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -946,7 +946,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				}
 
 				if (NetworkUtils.isAvailable()) {
-					audioCacheMap.setStatus(uri, CacheItem.Status.QUEUED);
+					audioCacheMap.setStatus(uri, CacheItem.State.QUEUED);
 
 					File parentFile = new File(audioCacheMap.getDirectory());
 					parentFile.mkdirs();
@@ -1006,7 +1006,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 											// This runs when the delete task finishes, against
 											// whatever map is current at that time.
 											audioCacheMap.setCached(fromUri, false);
-											audioCacheMap.setStatus(fromUri, CacheItem.Status.READY);
+											audioCacheMap.setStatus(fromUri, CacheItem.State.READY);
 											sendDeletedBroadcast(fromUri, filePath);
 										} else {
 											String msg = getString(R.string.unable_to_delete_file, filePath);
@@ -1016,7 +1016,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 								}).execute(filePath);
 							} else {
 								audioCacheMap.setCached(fromUri, false);
-								audioCacheMap.setStatus(fromUri, CacheItem.Status.READY);
+								audioCacheMap.setStatus(fromUri, CacheItem.State.READY);
 							}
 						}
 						return true;
@@ -1071,7 +1071,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		}
 	}
 
-	public final void setStatus(String key, CacheItem.Status status) {
+	public final void setStatus(String key, CacheItem.State status) {
 		if (null != audioCacheMap) {
 			audioCacheMap.setStatus(key, status);
 		}

@@ -1,0 +1,106 @@
+package com.music.NishaBanoSongs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Does under Robolectric what the Android system does for the app: creates the two bound
+ * services and registers their binders, runs each service the app starts, and idles the main
+ * looper. Media files are known to the player as two-second tracks.
+ */
+final class Host {
+
+	static final int TRACK_MILLIS = 2000;
+
+	final Application app = RuntimeEnvironment.getApplication();
+	final AudioService audioService;
+	final AudioCacheService cacheService;
+	ActivityController<Audio552489> controller;
+
+	Host() {
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0);
+			}
+		});
+		// Background tasks run at once, so each step ends in a known state.
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			@Override
+			public void execute(Runnable command) {
+				command.run();
+			}
+		});
+		audioService = Robolectric.buildService(AudioService.class).create().get();
+		cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, AudioService.class), audioService.onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+	}
+
+	/**
+	 * Launches the screen and runs what it starts.
+	 */
+	Audio552489 start() {
+		controller = Robolectric.buildActivity(Audio552489.class).setup();
+		run();
+		return controller.get();
+	}
+
+	/**
+	 * Runs the started services one by one, in order, until the app starts no more.
+	 */
+	@SuppressWarnings("unchecked")
+	void run() {
+		idle();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			String name = intent.getComponent().getClassName();
+			if (name.equals(AudioService.class.getName())) {
+				audioService.onStartCommand(intent, 0, 1);
+			} else if (name.equals(AudioCacheService.class.getName())) {
+				cacheService.onStartCommand(intent, 0, 1);
+			} else {
+				try {
+					Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(name);
+					Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
+				} catch (ClassNotFoundException e) {
+					throw new AssertionError(name, e);
+				}
+			}
+			idle();
+		}
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The row view of a track in the screen's list.
+	 */
+	View row(int position) {
+		RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+}
