@@ -49,9 +49,14 @@ final class Host {
 		});
 		audioService = Robolectric.buildService(AudioService.class).create().get();
 		cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, AudioService.class), audioService.onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindService(
+		// The screen binds the player with its START and PLAY intents, the cache by class.
+		ComponentName player = new ComponentName(app, AudioService.class);
+		for (String action : new String[]{"START", "PLAY"}) {
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+					new Intent("com.music.NishaBanoSongs.audio.action." + action).setComponent(player),
+					player, audioService.onBind(null));
+		}
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
 				new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
 	}
 
@@ -73,6 +78,11 @@ final class Host {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			String name = intent.getComponent().getClassName();
+			// Robolectric lists bind intents too; the app only binds with these two.
+			if (intent.getAction() == null && name.equals(AudioCacheService.class.getName())
+					|| "com.music.NishaBanoSongs.audio.action.START".equals(intent.getAction())) {
+				continue;
+			}
 			if (name.equals(AudioService.class.getName())) {
 				audioService.onStartCommand(intent, 0, 1);
 			} else if (name.equals(AudioCacheService.class.getName())) {
