@@ -1,6 +1,5 @@
-package com.music.NishaBanoSongs;
-
 // Stand-in for the ad service: there is no ad provider, so no ad shows.
+package com.music.NishaBanoSongs;
 
 import android.app.Activity;
 
