@@ -981,6 +981,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				}
 			}
 		}
+		// Nothing was started, so the count taken above is given back.
+		if (--activeDownloads <= 0) {
+			activeDownloads = 0;
+			stopForeground(true);
+		}
 		return false;
 	}
 

@@ -7,8 +7,8 @@ import android.support.v4.net.ConnectivityManagerCompat;
 
 /**
  * Network checks for the download code, whose callers pass no Context. The application Context is
- * handed in with init: each cache service calls it in onCreate, and the screen's onCreate should,
- * so that AudioCacheService's first calls have it. AudioCacheMap.getDirectory uses it as well.
+ * handed in with init, which the downloader and the cache map services call in onCreate.
+ * AudioCacheMap.getDirectory uses it as well.
  * Before any init there is no way to ask: isAvailable answers true (the download is tried, and a
  * missing network ends it with an ERROR broadcast) and canAutoDownload answers false (nothing is
  * downloaded on its own without knowing that the network is unmetered).
