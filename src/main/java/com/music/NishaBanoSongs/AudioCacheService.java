@@ -917,13 +917,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		final Notification notification = getNotificationBuilder()
 				.setContentText("")
 				.build();
-		// Each counted download is balanced by a decrement in one of the receivers on DOWNLOADED,
-		// CANCELLED, ERROR or the updater's outcomes. When the count reaches zero the service
-		// saves if needed and leaves the foreground.
-		activeDownloads++;
-		// This uses the same notification id as the PROGRESS updates, so each progress notify
-		// replaces this notification instead of adding another.
-		startForeground(R.id.audio_download_notification, notification);
 		if (null != audioCacheMap) {
 			if (uri != null && uri.length() > 0) {
 				if (!forceOverwrite) {
@@ -972,6 +965,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					unacceptable.add("text/html");
 					downloadIntent.putStringArrayListExtra("com.music.NishaBanoSongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+					// Each counted download is balanced by a decrement in one of the receivers on DOWNLOADED,
+					// CANCELLED, ERROR or the updater's outcomes. When the count reaches zero the service
+					// saves if needed and leaves the foreground.
+					activeDownloads++;
+					// This uses the same notification id as the PROGRESS updates, so each progress notify
+					// replaces this notification instead of adding another.
+					startForeground(R.id.audio_download_notification, notification);
 					startService(downloadIntent);
 					// The LocalBroadcastManager results arrive later on the main thread, so adding
 					// the uri after startService still comes before any outcome is handled. The
@@ -980,11 +980,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					return true;
 				}
 			}
-		}
-		// Nothing was started, so the count taken above is given back.
-		if (--activeDownloads <= 0) {
-			activeDownloads = 0;
-			stopForeground(true);
 		}
 		return false;
 	}
