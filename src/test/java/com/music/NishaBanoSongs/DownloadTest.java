@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -64,7 +63,7 @@ public class DownloadTest {
 
 	@Before
 	public void setUp() throws IOException {
-		newProcess();
+		Host.newProcess();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", new HttpHandler() {
 			@Override
@@ -137,7 +136,7 @@ public class DownloadTest {
 		// A new process: the screen's cache service loads the saved map again.
 		host.controller.pause().stop().destroy();
 		stopServices();
-		newProcess();
+		Host.newProcess();
 		host = new Host();
 		host.start();
 		assertTrue(host.cacheService.isInCache(key));
@@ -383,15 +382,5 @@ public class DownloadTest {
 			}
 		}
 		throw new AssertionError("no context entry " + group);
-	}
-
-	/**
-	 * A new process starts without the app's static registries (kept across tests otherwise).
-	 */
-	private static void newProcess() {
-		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheInstances", null);
-		ReflectionHelpers.setStaticField(NetworkUtils.class, "appContext", null);
-		ReflectionHelpers.setStaticField(Audio552489_PlaylistManager.class, "loadedPlaylist", null);
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 	}
 }

@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -16,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Executor;
 
@@ -97,6 +99,17 @@ final class Host {
 			}
 			idle();
 		}
+	}
+
+	/**
+	 * A new process starts without the app's static state, which is otherwise kept across tests:
+	 * the cache map registry, the network context, the manager's playlist and the broadcast manager.
+	 */
+	static void newProcess() {
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheInstances", null);
+		ReflectionHelpers.setStaticField(NetworkUtils.class, "appContext", null);
+		ReflectionHelpers.setStaticField(Audio552489_PlaylistManager.class, "loadedPlaylist", null);
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 	}
 
 	static void idle() {

@@ -36,6 +36,7 @@ public class PlayerTest {
 
 	@Before
 	public void start() {
+		Host.newProcess();
 		host = new Host();
 		screen = host.start();
 	}

@@ -27,7 +27,6 @@ import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.DataOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,10 +50,8 @@ public class PlaylistTest {
 
 	/** As in a new process: screens of earlier tests keep their receivers in the static broadcast manager. */
 	@Before
-	public void newBroadcastManager() throws Exception {
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+	public void newProcess() {
+		Host.newProcess();
 	}
 
 	@Test

@@ -73,6 +73,7 @@ public class RingtoneTest {
 
 	@Before
 	public void setUp() {
+		Host.newProcess();
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		host = new Host();

@@ -24,6 +24,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,11 @@ import java.io.OutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
+
+	@Before
+	public void newProcess() {
+		Host.newProcess();
+	}
 
 	/**
 	 * J1: the title, the rows in the theme's secondary text color, and the controls in the toolbar

@@ -17,6 +17,7 @@ public class StartExample {
 
 	@Test
 	public void start() {
+		Host.newProcess();
 		Host host = new Host();
 		Audio552489 screen = host.start();
 		host.row(0).performClick();

@@ -57,6 +57,7 @@ public class TrackInfoTest {
 
 	@Before
 	public void serve() throws IOException {
+		Host.newProcess();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", new HttpHandler() {
 			@Override
