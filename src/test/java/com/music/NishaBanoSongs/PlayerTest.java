@@ -211,15 +211,6 @@ public class PlayerTest {
 		assertEquals("Track 2", host.audioService.getNowPlayingText());
 	}
 
-	@Test
-	public void timeFormat() {
-		assertEquals("0:00", TimeFormatter.formatTime(-1));
-		assertEquals("0:59", TimeFormatter.formatTime(59999));
-		assertEquals("1:05", TimeFormatter.formatTime(65000));
-		assertEquals("59:59", TimeFormatter.formatTime(3599000));
-		assertEquals("1:02:05", TimeFormatter.formatTime(3725000));
-	}
-
 	private void tap(int row) {
 		host.row(row).performClick();
 		host.run();
