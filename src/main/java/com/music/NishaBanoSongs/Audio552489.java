@@ -3350,7 +3350,14 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
         {
             case com.music.NishaBanoSongs.R.id.goto_current_track:
             {
-                Toast.makeText(this, com.music.NishaBanoSongs.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isCurrentPlaylistActive() && playlist.isValidIndex(playlist.getCurrentIndex()))
+                {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                }
+                else
+                {
+                    Toast.makeText(this, com.music.NishaBanoSongs.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             }
             case com.music.NishaBanoSongs.R.id.refresh:

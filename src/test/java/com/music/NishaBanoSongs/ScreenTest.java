@@ -142,12 +142,33 @@ public class ScreenTest {
 		assertEquals("Listening to Song (Album, Pop)", shareFromOptions(screen));
 	}
 
-	/** J14: go to current track shows its toast. */
+	/**
+	 * J14: go to current track toasts while nothing plays; with the 25th of 30 tracks playing and
+	 * the list scrolled to the top, it brings that row into view.
+	 */
 	@Test
-	public void gotoCurrentTrackShowsToast() {
-		Audio552489 screen = new Host().start();
-		assertTrue(screen.onOptionsItemSelected(menuOf(screen).findItem(R.id.goto_current_track)));
+	public void gotoCurrentTrackScrollsToPlayingRow() throws Exception {
+		Host host = new Host();
+		String[][] items = new String[30][];
+		for (int i = 0; i < items.length; i++) {
+			items[i] = new String[] { "track_1.wav", "Track " + i, null, null, null, "ASSET" };
+		}
+		writePlaylist(host.app, items, -1);
+		Audio552489 screen = host.start();
+		MenuItem gotoCurrent = menuOf(screen).findItem(R.id.goto_current_track);
+		assertTrue(screen.onOptionsItemSelected(gotoCurrent));
 		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+
+		screen.layoutManager.scrollToPosition(24);
+		host.row(24).performClick();
+		host.run();
+		screen.layoutManager.scrollToPosition(0);
+		host.row(0);
+		assertTrue(screen.layoutManager.findLastVisibleItemPosition() < 24);
+		ShadowToast.reset();
+		assertTrue(screen.onOptionsItemSelected(gotoCurrent));
+		assertTrue(host.row(24).isActivated());
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
 	}
 
 	/** J11: refresh expands the spinner until the manager's expansion ends. */
