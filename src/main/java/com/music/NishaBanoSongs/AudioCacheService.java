@@ -914,9 +914,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		if (isPending(uri)) {
 			return true;
 		}
-		final Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
 		if (null != audioCacheMap) {
 			if (uri != null && uri.length() > 0) {
 				if (!forceOverwrite) {
@@ -969,6 +966,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					// CANCELLED, ERROR or the updater's outcomes. When the count reaches zero the service
 					// saves if needed and leaves the foreground.
 					activeDownloads++;
+					final Notification notification = getNotificationBuilder()
+							.setContentText("")
+							.build();
 					// This uses the same notification id as the PROGRESS updates, so each progress notify
 					// replaces this notification instead of adding another.
 					startForeground(R.id.audio_download_notification, notification);

@@ -102,6 +102,15 @@ public class AudioItem implements Parcelable {
 
 
 	/**
+	 * An asset's path in the assets: its file name inside the playlist's folder, or the bare name
+	 * when there is no folder.
+	 */
+	public String getAssetPath(String folder) {
+		return folder == null || folder.length() == 0 ? uri : folder + "/" + uri;
+	}
+
+
+	/**
 	 * Only plain URL tracks can be downloaded into the cache.
 	 */
 	public boolean isDownloadable() {

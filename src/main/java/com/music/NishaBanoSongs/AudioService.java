@@ -275,9 +275,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void setDataSource(MediaPlayer mediaPlayer, AudioItem item) throws IOException {
 		streaming = false;
 		if (item.isAsset()) {
-			String folder = playlist.folder;
-			String path = folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri;
-			AssetFileDescriptor fd = getAssets().openFd(path);
+			AssetFileDescriptor fd = getAssets().openFd(item.getAssetPath(playlist.folder));
 			try {
 				mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 			} finally {

@@ -145,7 +145,7 @@ public class SetRingtoneService extends IntentService {
 
 		try {
 			if (item.isAsset()) {
-				in = getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
+				in = getAssets().open(item.getAssetPath(folder));
 			} else if (item.uri.startsWith("/")) {
 				in = new FileInputStream(item.uri);
 			} else if (item.uri.startsWith("file:")) {
