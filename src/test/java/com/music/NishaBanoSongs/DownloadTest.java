@@ -15,7 +15,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.ContextMenu;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -110,7 +109,7 @@ public class DownloadTest {
 
 	@Test
 	public void downloadFetchesSavesAndSurvivesRestart() throws Exception {
-		Audio552489 screen = start();
+		start();
 		final Notification[] progress = new Notification[1];
 		listen(new BroadcastReceiver() {
 			@Override
@@ -119,7 +118,7 @@ public class DownloadTest {
 						.getNotification(R.id.audio_download_notification);
 			}
 		}, FileDownloader.BROADCAST_PREFIX + "PROGRESS");
-		choose(screen, 12, 0);
+		host.choose(0, 12);
 		host.run();
 
 		String key = url(0);
@@ -147,7 +146,7 @@ public class DownloadTest {
 	@Test
 	public void downloadAndPlayPlaysTheCachedFile() throws Exception {
 		Audio552489 screen = start();
-		choose(screen, 11, 0);
+		host.choose(0, 11);
 		host.run();
 		assertTrue(host.cacheService.isInCache(url(0)));
 		assertEquals(url(0), host.audioService.getCurrentItem().uri);
@@ -160,9 +159,9 @@ public class DownloadTest {
 
 	@Test
 	public void cancelStopsARunningDownload() throws Exception {
-		Audio552489 screen = start();
+		start();
 		String key = url(1);
-		choose(screen, 12, 1);
+		host.choose(1, 12);
 		Intent request = shadowOf(host.app).getNextStartedService();
 		// As on a phone: the request runs on the service's own worker thread, and the cancel is
 		// delivered to the same instance on the main thread while the transfer waits.
@@ -172,7 +171,7 @@ public class DownloadTest {
 		assertTrue(halfSent.await(10, TimeUnit.SECONDS));
 		Host.idle();
 		assertEquals(CacheItem.State.DOWNLOADING, host.cacheService.getCacheItem(key).state);
-		choose(screen, 13, 1);
+		host.choose(1, 13);
 		downloader.get().onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 2);
 		resume.countDown();
 		for (int i = 0; i < 500 && host.cacheService.getCacheItem(key).state == CacheItem.State.DOWNLOADING; i++) {
@@ -187,20 +186,20 @@ public class DownloadTest {
 
 	@Test
 	public void deleteAndListSyncDropFileAndMark() throws Exception {
-		Audio552489 screen = start();
+		start();
 		String key = url(0);
-		choose(screen, 12, 0);
+		host.choose(0, 12);
 		host.run();
 		File file = new File(host.cacheService.getCachePath(key));
 		assertTrue(file.exists());
-		choose(screen, 19, 0);
+		host.choose(0, 19);
 		host.run();
 		assertFalse(file.exists());
 		assertFalse(host.cacheService.isInCache(key));
 		assertEquals(CacheItem.State.READY, host.cacheService.getCacheItem(key).state);
 
 		// A file gone behind the app's back loses its mark when the screen binds again.
-		choose(screen, 12, 0);
+		host.choose(0, 12);
 		host.run();
 		assertTrue(host.cacheService.isInCache(key) && new File(host.cacheService.getCachePath(key)).delete());
 		host.controller.pause().stop().start().resume();
@@ -210,30 +209,30 @@ public class DownloadTest {
 
 	@Test
 	public void withNoNetworkNothingIsFetched() throws Exception {
-		Audio552489 screen = start();
+		start();
 		ShadowConnectivityManager network = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
 		network.setActiveNetworkInfo(null);
-		choose(screen, 12, 0);
+		host.choose(0, 12);
 		host.run();
 		network.setActiveNetworkInfo(wifi(NetworkInfo.State.DISCONNECTED));
-		choose(screen, 11, 0);
+		host.choose(0, 11);
 		host.run();
 		assertEquals(0, requests.get());
 		assertFalse(host.cacheService.isStored(url(0)));
 
 		// Back online, a download still ends in a saved map.
 		network.setActiveNetworkInfo(wifi(NetworkInfo.State.CONNECTED));
-		choose(screen, 12, 0);
+		host.choose(0, 12);
 		host.run();
 		assertTrue(AudioCacheLoader.readMap(app, "audio_cache.dat").isInCache(url(0)));
 	}
 
 	@Test
 	public void serverErrorAndHtmlPageEndInErrorWithNoFile() throws Exception {
-		Audio552489 screen = start();
+		start();
 		listen("com.music.NishaBanoSongs.AudioCache.broadcast.ERROR");
 		for (int row = 2; row <= 3; row++) {
-			choose(screen, 12, row);
+			host.choose(row, 12);
 			host.run();
 			assertEquals(CacheItem.State.ERROR, host.cacheService.getCacheItem(url(row)).state);
 			assertNoFile(url(row));
@@ -371,16 +370,4 @@ public class DownloadTest {
 	/**
 	 * Long-presses a row and picks the context menu entry of the group.
 	 */
-	private void choose(Audio552489 screen, int group, int row) throws Exception {
-		ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-				.getConstructor(Context.class).newInstance(screen);
-		host.row(row).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == group) {
-				screen.onContextItemSelected(menu.getItem(i));
-				return;
-			}
-		}
-		throw new AssertionError("no context entry " + group);
-	}
 }

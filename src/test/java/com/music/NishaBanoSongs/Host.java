@@ -9,7 +9,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -125,5 +129,37 @@ final class Host {
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
 		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	/**
+	 * The context menu of a track's row, as a long press builds it.
+	 */
+	ContextMenuBuilder contextMenu(int position) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(controller.get());
+		row(position).createContextMenu(menu);
+		return menu;
+	}
+
+	/**
+	 * The entry of a group in a menu, or null when it has none.
+	 */
+	static MenuItem entry(Menu menu, int group) {
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) {
+				return menu.getItem(i);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Picks the entry of a group in a track's context menu, as the user does.
+	 */
+	boolean choose(int position, int group) {
+		MenuItem item = entry(contextMenu(position), group);
+		if (item == null) {
+			throw new AssertionError("no context entry " + group);
+		}
+		return controller.get().onContextItemSelected(item);
 	}
 }

@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -246,17 +243,8 @@ public class PlayerTest {
 	 * Builds the row's context menu as a long press does and picks the entry of this group.
 	 */
 	private void context(int group, int row) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		host.row(row).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (item.getGroupId() == group) {
-				screen.onContextItemSelected(item);
-				host.run();
-				return;
-			}
-		}
-		throw new AssertionError("no context entry " + group);
+		host.choose(row, group);
+		host.run();
 	}
 
 	/**

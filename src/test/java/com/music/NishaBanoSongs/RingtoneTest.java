@@ -31,7 +31,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpExchange;
@@ -87,7 +86,7 @@ public class RingtoneTest {
 		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
 		String[] flags = {MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM};
 		for (int i = 0; i < 3; i++) {
-			select(menu(i), i + 1);
+			select(host.contextMenu(i), i + 1);
 			host.run();
 			String name = "track_" + (i + 1) + ".wav";
 			File file = new File(Environment.getExternalStoragePublicDirectory(dirs[i]), name);
@@ -104,7 +103,7 @@ public class RingtoneTest {
 		// Coming back without the access drops the request; coming back with it resumes the request.
 		for (boolean granted : new boolean[]{false, true}) {
 			setCanWrite(false);
-			select(menu(1), 2);
+			select(host.contextMenu(1), 2);
 			click(AlertDialog.BUTTON_POSITIVE);
 			ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
 			assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
@@ -120,13 +119,13 @@ public class RingtoneTest {
 	@Test
 	public void storagePermissionIsAskedAndADenialSetsNothing() {
 		shadowOf(host.app).denyPermissions(STORAGE);
-		select(menu(2), 3);
+		select(host.contextMenu(2), 3);
 		answerPermission(3, PackageManager.PERMISSION_DENIED);
 		assertFalse(ringtoneServiceStarted());
 
 		// After a denial the confirm dialog explains first; granting then sets the alarm.
 		shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], true);
-		select(menu(2), 3);
+		select(host.contextMenu(2), 3);
 		assertFalse(ringtoneServiceStarted());
 		click(AlertDialog.BUTTON_POSITIVE);
 		answerPermission(3, PackageManager.PERMISSION_GRANTED);
@@ -137,25 +136,25 @@ public class RingtoneTest {
 	@Test
 	public void eachFailedCheckShowsItsToastAndStartsNothing() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-		select(menu(0), 3);
+		select(host.contextMenu(0), 3);
 		assertToast("Unable to set the alarm sound: no external storage");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
-		ContextMenuBuilder menu = menu(0);
+		ContextMenuBuilder menu = host.contextMenu(0);
 		TelephonyManager phone = (TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
 		select(menu, 1);
 		assertToast("Unable to set a ringtone on a device without a phone");
-		assertNull("no ringtone entry without a phone", item(menu(0), 1));
+		assertNull("no ringtone entry without a phone", Host.entry(host.contextMenu(0), 1));
 
 		((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).playlist.getItem(0).trackType =
 				AudioItem.TrackType.LIVE_STREAM;
-		select(menu(0), 2);
+		select(host.contextMenu(0), 2);
 		assertToast("A live stream cannot be set as the notification sound");
 
 		// A second screen whose list has not loaded yet.
 		Audio552489 fresh = Robolectric.buildActivity(Audio552489.class).setup().get();
-		fresh.onContextItemSelected(item(menu, 2));
+		fresh.onContextItemSelected(Host.entry(menu, 2));
 		assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
 		assertFalse(ringtoneServiceStarted());
 	}
@@ -203,23 +202,8 @@ public class RingtoneTest {
 	/**
 	 * The track's context menu as its row builds it.
 	 */
-	private ContextMenuBuilder menu(int track) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		host.row(track).createContextMenu(menu);
-		return menu;
-	}
-
-	private static MenuItem item(ContextMenuBuilder menu, int group) {
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == group) {
-				return menu.getItem(i);
-			}
-		}
-		return null;
-	}
-
 	private void select(ContextMenuBuilder menu, int group) {
-		screen.onContextItemSelected(item(menu, group));
+		screen.onContextItemSelected(Host.entry(menu, group));
 	}
 
 	/**

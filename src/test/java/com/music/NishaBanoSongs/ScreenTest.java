@@ -20,8 +20,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -230,14 +228,7 @@ public class ScreenTest {
 
 	/** Long-presses the row's context menu through the adapter and picks its share entry. */
 	private static String shareFromRow(Host host, int position) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(host.app);
-		host.row(position).createContextMenu(menu);
-		MenuItem share = null;
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == 4) {
-				share = menu.getItem(i);
-			}
-		}
+		MenuItem share = Host.entry(host.contextMenu(position), 4);
 		assertEquals(position, share.getItemId());
 		assertTrue(host.controller.get().onContextItemSelected(share));
 		return sentText(host.controller.get());

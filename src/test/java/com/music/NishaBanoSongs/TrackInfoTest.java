@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
-import android.view.ContextMenu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -95,15 +93,11 @@ public class TrackInfoTest {
 		Host host = new Host();
 		Audio552489 screen = host.start();
 
-		askInfo(host, screen, 0);
+		host.choose(0, 6);
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
 		host.run();
-		// Robolectric's removeDialog only forgets the dialog; it does not dismiss it.
-		assertNull(shadowOf(screen).getDialogById(3));
-		Dialog info = ShadowDialog.getLatestDialog();
-		assertSame(shadowOf(screen).getDialogById(2), info);
-		assertTrue(info.isShowing());
+		Dialog info = shownInfo(screen);
 		assertEquals("Track 1", text(info, R.id.title_text));
 		assertEquals("Placeholder track 1", text(info, R.id.description_text));
 		assertEquals("Some Artist", text(info, R.id.artist_text));
@@ -116,11 +110,9 @@ public class TrackInfoTest {
 		Host host = new Host();
 		Audio552489 screen = startWithStream(host);
 
-		askInfo(host, screen, 0);
+		host.choose(0, 6);
 		host.run();
-		assertNull(shadowOf(screen).getDialogById(3));
-		Dialog info = ShadowDialog.getLatestDialog();
-		assertTrue(info.isShowing());
+		Dialog info = shownInfo(screen);
 		assertEquals("Live" + NL + NL + "Artist - Song", text(info, R.id.title_text));
 		assertEquals("Stream is online" + NL + "Listeners: 12 now, 9 unique" + NL + "Peak listeners: 40" + NL
 				+ "Maximum listeners: 100" + NL + "Bitrate: 128 kbps", text(info, R.id.shoutcast_text));
@@ -138,7 +130,7 @@ public class TrackInfoTest {
 		page = null;
 		for (int i = 1; i <= 2; i++) {
 			int asked = requests.get();
-			askInfo(host, screen, 0);
+			host.choose(0, 6);
 			host.run();
 			assertTrue(requests.get() > asked);
 			assertEquals(i, ShadowToast.shownToastCount());
@@ -149,18 +141,15 @@ public class TrackInfoTest {
 
 		// A page that is not a status line is reported, and the stream is not asked again.
 		page = "not a status page";
-		askInfo(host, screen, 0);
+		host.choose(0, 6);
 		host.run();
 		assertEquals(3, ShadowToast.shownToastCount());
 		int asked = requests.get();
-		askInfo(host, screen, 0);
+		host.choose(0, 6);
 		host.run();
 		assertEquals(asked, requests.get());
 		assertEquals(3, ShadowToast.shownToastCount());
-		assertNull(shadowOf(screen).getDialogById(3));
-		Dialog info = ShadowDialog.getLatestDialog();
-		assertSame(shadowOf(screen).getDialogById(2), info);
-		assertTrue(info.isShowing());
+		Dialog info = shownInfo(screen);
 		assertEquals("Live", text(info, R.id.title_text));
 		assertEquals("", text(info, R.id.shoutcast_text));
 		assertEquals("A live stream", text(info, R.id.description_text));
@@ -179,7 +168,7 @@ public class TrackInfoTest {
 			}
 		});
 
-		askInfo(host, screen, 0);
+		host.choose(0, 6);
 		Dialog progress = ShadowDialog.getLatestDialog();
 		progress.cancel();
 		host.run();
@@ -251,18 +240,6 @@ public class TrackInfoTest {
 	/**
 	 * Opens the row's context menu as a long press does and picks Track info.
 	 */
-	private static void askInfo(Host host, Audio552489 screen, int row) throws Exception {
-		ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-				.getConstructor(Context.class).newInstance(screen);
-		host.row(row).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == 6) {
-				screen.onContextItemSelected(menu.getItem(i));
-				return;
-			}
-		}
-		fail("no track info entry");
-	}
 
 	/**
 	 * Runs one status request and returns what its callback heard: the result, or the cause of
@@ -303,6 +280,18 @@ public class TrackInfoTest {
 	/**
 	 * The text of a view in the dialog, or "" when it is hidden.
 	 */
+	/**
+	 * The track info dialog (id 2), showing, with the progress dialog (id 3) removed. Robolectric's
+	 * removeDialog only forgets the dialog; it does not dismiss it.
+	 */
+	private static Dialog shownInfo(Audio552489 screen) {
+		assertNull(shadowOf(screen).getDialogById(3));
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertSame(shadowOf(screen).getDialogById(2), info);
+		assertTrue(info.isShowing());
+		return info;
+	}
+
 	private static String text(Dialog dialog, int id) {
 		TextView view = (TextView) dialog.findViewById(id);
 		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
