@@ -2037,7 +2037,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
         }
 
         // Reset together so onStart binds again on the next start.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2875,6 +2875,10 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this);
                 needRefreshAction = playlistExpandable;
             }
+
+            // Until the load or expansion reports, the list is the one the manager holds.
+            playlist = Audio552489_PlaylistManager.getLoadedPlaylist();
+            refreshPlaylistAdapter();
 
             // An expansion already under way keeps the spinner going.
             if (Audio552489_PlaylistManager.isExpanding(this))

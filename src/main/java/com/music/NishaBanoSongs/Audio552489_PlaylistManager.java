@@ -238,8 +238,11 @@ IntentService {
 				// error.
 				if (outStream != null) {
 					try {
-						outStream.flush();
-						outStream.close();
+						try {
+							outStream.flush();
+						} finally {
+							outStream.close();
+						}
 					} catch (IOException e) {
 						throw e;
 					}
@@ -423,6 +426,7 @@ IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlist.id);
+					return;
 				} else if ((r = getResources()) != null) {
 					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (playlistExpander != null) {
@@ -446,7 +450,7 @@ IntentService {
 					broadcastError((String)null, playlistId);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist2);
 					if (playlist2 != null) {
 						Intent bintent = new Intent();
 						bintent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

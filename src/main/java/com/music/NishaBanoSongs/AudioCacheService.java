@@ -42,6 +42,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	private AudioCacheControl.StatusListener statusCallback;
 	private long lastUpdateTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 
 	/**
 	 * The flag is stored as "notfound_" plus the file name, in private preferences named after
@@ -75,7 +76,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	}
 
 	/**
-	 * lastUpdateTime is set by status changes and loads, and lastSaveTime by a confirmed save.
+	 * lastUpdateTime is set by status changes and loads, and lastSaveTime by a confirmed save to
+	 * the time that save started, so changes made while it runs are saved again.
 	 * Both start at 0, so nothing counts as changed until the first update.
 	 */
 	private boolean hasChangedSinceSave() {
@@ -466,7 +468,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				// Results for any file other than the one being saved are ignored, so a stale
 				// broadcast cannot clear savingFile.
 				if (null != fileName && fileName.equals(savingFile)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					sendSavedBroadcast(fileName);
 					savingFile = "";
 					// A load that was deferred while saving is started once the save ends, whether
@@ -622,7 +624,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				if ((null == fileName || fileName.length() == 0) && currentFile != null && currentFile.length() > 0) {
 					fileName = currentFile;
 				}
-				loadFile(fileName);
+				// Another file becomes the current one, as when the screen switches, once the
+				// outgoing map is saved; its LOADED result is then taken up.
+				if (null != fileName && fileName.length() > 0 && !fileName.equals(currentFile)) {
+					saveIfChanged();
+					switchCurrent(fileName, false);
+				} else {
+					loadFile(fileName);
+				}
 			} else if (action.equals("com.music.NishaBanoSongs.AudioCache.action.SET_ITEM")) {
 
 			} else if (action.equals("com.music.NishaBanoSongs.AudioCache.action.DOWNLOAD")) {
@@ -803,6 +812,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				registerMap(fileName, mapToSave);
 				saverIntent.putExtra("com.music.NishaBanoSongs.extra.FILENAME", fileName);
 				savingFile = fileName;
+				saveStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(this, saverIntent);
 			}
 		}
@@ -993,34 +1003,32 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	public final boolean deleteFromCache(final String fromUri) {
 		if (null != audioCacheMap) {
 			if (fromUri != null && fromUri.length() > 0) {
-				if (NetworkUtils.isAvailable()) {
-					if (audioCacheMap.isInCache(fromUri)) {
-						final String filePath = audioCacheMap.getCachePath(fromUri);
-						if (null != filePath && filePath.length() > 0) {
-							File file2kill = new File(filePath);
-							if (file2kill.exists()) {
-								new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
-									@Override
-									public final void onDeleteResult(boolean success) {
-										if (success) {
-											// This runs when the delete task finishes, against
-											// whatever map is current at that time.
-											audioCacheMap.setCached(fromUri, false);
-											audioCacheMap.setStatus(fromUri, CacheItem.State.READY);
-											sendDeletedBroadcast(fromUri, filePath);
-										} else {
-											String msg = getString(R.string.unable_to_delete_file, filePath);
-											sendErrorMessage(fromUri, msg);
-										}
+				if (audioCacheMap.isInCache(fromUri)) {
+					final String filePath = audioCacheMap.getCachePath(fromUri);
+					if (null != filePath && filePath.length() > 0) {
+						File file2kill = new File(filePath);
+						if (file2kill.exists()) {
+							new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
+								@Override
+								public final void onDeleteResult(boolean success) {
+									if (success) {
+										// This runs when the delete task finishes, against
+										// whatever map is current at that time.
+										audioCacheMap.setCached(fromUri, false);
+										audioCacheMap.setStatus(fromUri, CacheItem.State.READY);
+										sendDeletedBroadcast(fromUri, filePath);
+									} else {
+										String msg = getString(R.string.unable_to_delete_file, filePath);
+										sendErrorMessage(fromUri, msg);
 									}
-								}).execute(filePath);
-							} else {
-								audioCacheMap.setCached(fromUri, false);
-								audioCacheMap.setStatus(fromUri, CacheItem.State.READY);
-							}
+								}
+							}).execute(filePath);
+						} else {
+							audioCacheMap.setCached(fromUri, false);
+							audioCacheMap.setStatus(fromUri, CacheItem.State.READY);
 						}
-						return true;
 					}
+					return true;
 				}
 			}
 		}

@@ -170,15 +170,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			public void run() {
 				AudioService service = instance;
 				if (service != null && playlist.id != null && playlist.id.equals(service.pendingPlaylistId)) {
-					Playlist list = playlist;
-					// An expansion reports its template, which has no tracks; the manager keeps the
-					// expanded list under the same id.
-					Playlist kept = Audio552489_PlaylistManager.getLoadedPlaylist();
-					if (!list.isValidIndex(service.pendingTrack) && kept != null && kept.isSameAs(list)) {
-						list = kept;
-					}
 					service.pendingPlaylistId = null;
-					service.setPlaylist(list);
+					service.setPlaylist(playlist);
 					service.play(service.pendingTrack);
 				}
 			}

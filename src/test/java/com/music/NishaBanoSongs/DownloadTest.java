@@ -225,6 +225,25 @@ public class DownloadTest {
 		host.choose(0, 12);
 		host.run();
 		assertTrue(AudioCacheLoader.readMap(app, "audio_cache.dat").isInCache(url(0)));
+
+		// Deleting needs no network.
+		network.setActiveNetworkInfo(null);
+		File file = new File(host.cacheService.getCachePath(url(0)));
+		host.choose(0, 19);
+		host.run();
+		assertFalse(file.exists() || host.cacheService.isInCache(url(0)));
+	}
+
+	@Test
+	public void loadCacheCommandTakesUpTheNamedFile() throws Exception {
+		start();
+		AudioCacheMap other = new AudioCacheMap(null);
+		other.setCached(url(1), true);
+		AudioCacheSaver.writeMap(app, "other.dat", other);
+		host.cacheService.onStartCommand(new Intent("com.music.NishaBanoSongs.AudioCache.action.LOAD_CACHE")
+				.putExtra("com.music.NishaBanoSongs.extra.FILENAME", "other.dat"), 0, 1);
+		host.run();
+		assertTrue(host.cacheService.isInCache(url(1)));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -83,6 +85,27 @@ public class PlaylistTest {
 		Host host = new Host();
 		host.start();
 		assertEquals(Arrays.asList("One", "Two", "Three"), titles(host));
+
+		// Turned while a reload is under way, the screen lists what the manager holds.
+		ReflectionHelpers.callInstanceMethod(Robolectric.buildIntentService(Audio552489_PlaylistManager.class).create().get(),
+				"setStatus", ReflectionHelpers.ClassParameter.from(PlaylistStatus.class, PlaylistStatus.LOADING));
+		host.controller.recreate();
+		assertEquals(Arrays.asList("One", "Two", "Three"), titles(host));
+	}
+
+	@Test
+	public void expandedListReachesAWaitingPlayer() {
+		Host host = new Host();
+		// A download-and-play request reaches the player before it has any list.
+		host.audioService.onStartCommand(new Intent("com.music.NishaBanoSongs.audio.action.PLAY", null, app, AudioService.class)
+				.putExtra("com.music.NishaBanoSongs.extra.TRACK_INDEX", 1)
+				.putExtra("com.music.NishaBanoSongs.extra.PLAYLIST_ID", FOLDER)
+				.putExtra("com.music.NishaBanoSongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0,
+						Audio552489_PlaylistManager.createLoadIntent(app, FILE), 0)), 0, 1);
+		// There is no saved file, so the list comes from the screen's expansion.
+		host.start();
+		assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
+		assertEquals(shipped().get(1), host.audioService.getCurrentItem().title);
 	}
 
 	@Test
