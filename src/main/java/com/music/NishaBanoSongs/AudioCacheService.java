@@ -940,6 +940,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 							bcast.putExtra("com.music.NishaBanoSongs.extra.FROM_URI", uri);
 							bcast.putExtra("com.music.NishaBanoSongs.extra.TO_PATH", cachePath);
 							broadcastManager.sendBroadcast(bcast);
+							if (autoplay && null != autoplayIntent) {
+								try {
+									autoplayIntent.send();
+								} catch (PendingIntent.CanceledException ignore) { }
+							}
 							return true;
 						}
 					}

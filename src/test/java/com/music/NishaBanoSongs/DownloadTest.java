@@ -154,6 +154,12 @@ public class DownloadTest {
 		// Not streamed from the url: the player took the cached file.
 		assertFalse(host.audioService.isStreaming());
 		assertEquals("Track 0", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+
+		// Asked again once the file is cached, it plays with no second fetch.
+		host.choose(0, 17);
+		host.choose(0, 11);
+		host.run();
+		assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
 		assertEquals(1, requests.get());
 	}
 
