@@ -30,7 +30,9 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -456,7 +458,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(com.music.NishaBanoSongs.R.string.listening_to, itemArtist);
+        return getString(R.string.listening_to, itemArtist);
     }
 
     /**
@@ -483,11 +485,11 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
             }
 
             // A status of 0 shows as offline; any other value shows as online.
-            shoutcastInfo = getString(result.status != 0 ? com.music.NishaBanoSongs.R.string.metadata_status_online :
-                    com.music.NishaBanoSongs.R.string.metadata_status_offline) + lineSeparator + getString(com.music.NishaBanoSongs.R.string.metadata_current_listeners,
-                    result.currentListeners, result.uniqueListeners) + lineSeparator + getString(com.music.NishaBanoSongs.R.string.metadata_peak_listeners, result.peakListeners) +
-                    lineSeparator + getString(com.music.NishaBanoSongs.R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
-                    getString(com.music.NishaBanoSongs.R.string.metadata_bitrate, result.bitrate);
+            shoutcastInfo = getString(result.status != 0 ? R.string.metadata_status_online :
+                    R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners,
+                    result.currentListeners, result.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners) +
+                    lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
+                    getString(R.string.metadata_bitrate, result.bitrate);
         }
         else
         {
@@ -619,7 +621,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
-        ImageButton indicator = (ImageButton) findViewById(com.music.NishaBanoSongs.R.id.indicator_shuffle);
+        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null)
         {
             switch (mode)
@@ -631,13 +633,13 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                 }
                 case SEQUENTIAL:
                 {
-                    indicator.setImageDrawable(getResources().getDrawable(com.music.NishaBanoSongs.R.drawable.ic_shuffle_black_24dp));
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 default:
                 {
-                    indicator.setImageDrawable(getResources().getDrawable(com.music.NishaBanoSongs.R.drawable.ic_shuffle_black_24dp));
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -722,33 +724,33 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-        ImageView indicator = (ImageView) findViewById(com.music.NishaBanoSongs.R.id.indicator_repeat);
+        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (indicator != null)
         {
             switch (mode)
             {
                 case ONE_TRACK:
                 {
-                    indicator.setImageDrawable(getResources().getDrawable(com.music.NishaBanoSongs.R.drawable.ic_repeat_one_black_24dp));
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case ALL_TRACKS:
                 {
-                    indicator.setImageDrawable(getResources().getDrawable(com.music.NishaBanoSongs.R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, com.music.NishaBanoSongs.R.attr.colorPrimary));
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case OFF:
                 {
-                    indicator.setImageDrawable(getResources().getDrawable(com.music.NishaBanoSongs.R.drawable.ic_repeat_black_24dp));
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 default:
                 {
-                    indicator.setImageDrawable(getResources().getDrawable(com.music.NishaBanoSongs.R.drawable.ic_repeat_black_24dp));
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -791,7 +793,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String question, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(question)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
@@ -810,7 +812,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(com.music.NishaBanoSongs.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -826,7 +828,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(com.music.NishaBanoSongs.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -871,7 +873,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(com.music.NishaBanoSongs.R.id.time_total);
+            totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -933,7 +935,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
 
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(com.music.NishaBanoSongs.R.id.track_title);
+            trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -978,17 +980,17 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
         {
             case RingtoneManager.TYPE_RINGTONE:
             {
-                id = com.music.NishaBanoSongs.R.string.ringtone;
+                id = R.string.ringtone;
                 break;
             }
             case RingtoneManager.TYPE_NOTIFICATION:
             {
-                id = com.music.NishaBanoSongs.R.string.notification_sound;
+                id = R.string.notification_sound;
                 break;
             }
             case RingtoneManager.TYPE_ALARM:
             {
-                id = com.music.NishaBanoSongs.R.string.alarm_sound;
+                id = R.string.alarm_sound;
                 break;
             }
             default:
@@ -1017,7 +1019,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
-                String question = getString(com.music.NishaBanoSongs.R.string.file_save_permission_request);
+                String question = getString(R.string.file_save_permission_request);
 
                 showConfirmDialog(question,
                         new DialogInterface.OnClickListener()
@@ -1101,13 +1103,13 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
         boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if (!mounted)
         {
-            Toast.makeText(this, getString(com.music.NishaBanoSongs.R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
 
         if (playlist == null)
         {
-            Toast.makeText(this, com.music.NishaBanoSongs.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -1121,20 +1123,20 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
 
         if (ringtoneItem == null)
         {
-            Toast.makeText(this, com.music.NishaBanoSongs.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
         if (ringtoneItem.trackType.isLiveStream())
         {
-            Toast.makeText(this, getString(com.music.NishaBanoSongs.R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
 
         // Ringtones need a phone; notification and alarm sounds do not.
         if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
         {
-            Toast.makeText(this, com.music.NishaBanoSongs.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -1285,7 +1287,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
     {
         if (textColor == -1)
         {
-            int themeResource = ThemeUtils.resolveResourceId(this, com.music.NishaBanoSongs.R.attr.toolbar_theme);
+            int themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResource != 0)
             {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResource));
@@ -1300,54 +1302,54 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat indicators start in the inactive color, which is derived from the
         // active one when the toolbar theme resolves.
         inactiveColor = activeColor;
-        int themeResource = ThemeUtils.resolveResourceId(this, com.music.NishaBanoSongs.R.attr.toolbar_theme);
+        int themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResource != 0)
         {
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeResource), activeColor);
         }
 
-        ImageView playIndicator = (ImageView) findViewById(com.music.NishaBanoSongs.R.id.play);
+        ImageView playIndicator = (ImageView) findViewById(R.id.play);
         if (playIndicator != null)
         {
             playIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseIndicator = (ImageView) findViewById(com.music.NishaBanoSongs.R.id.pause);
+        ImageView pauseIndicator = (ImageView) findViewById(R.id.pause);
         if (pauseIndicator != null)
         {
             pauseIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView currentTrack = (TextView) findViewById(com.music.NishaBanoSongs.R.id.track_title);
+        TextView currentTrack = (TextView) findViewById(R.id.track_title);
         if (currentTrack != null)
         {
             currentTrack.setTextColor(activeColor);
         }
-        TextView currentTime = (TextView) findViewById(com.music.NishaBanoSongs.R.id.time_current);
+        TextView currentTime = (TextView) findViewById(R.id.time_current);
         if (currentTime != null)
         {
             currentTime.setTextColor(activeColor);
         }
 
-        ImageView prevIndicator = (ImageView) findViewById(com.music.NishaBanoSongs.R.id.prev);
+        ImageView prevIndicator = (ImageView) findViewById(R.id.prev);
         if (prevIndicator != null)
         {
             prevIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextIndicator = (ImageView) findViewById(com.music.NishaBanoSongs.R.id.next);
+        ImageView nextIndicator = (ImageView) findViewById(R.id.next);
         if (nextIndicator != null)
         {
             nextIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleIndicator = (ImageView) findViewById(com.music.NishaBanoSongs.R.id.indicator_shuffle);
+        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
         {
             shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIndicator = (ImageView) findViewById(com.music.NishaBanoSongs.R.id.indicator_repeat);
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
         {
             repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView) findViewById(com.music.NishaBanoSongs.R.id.time_total);
+        TextView totalTime = (TextView) findViewById(R.id.time_total);
         if (totalTime != null)
         {
             totalTime.setTextColor(activeColor);
@@ -1364,7 +1366,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
         pendingRequestType = requestType;
         pendingRequestItemId = trackIndex;
 
-        String question = getString(com.music.NishaBanoSongs.R.string.write_settings_permission_request);
+        String question = getString(R.string.write_settings_permission_request);
 
         showConfirmDialog(question,
                 new DialogInterface.OnClickListener()
@@ -1446,10 +1448,10 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
 
         Audio552489_PlaylistManager.setLoadedPlaylist(expander.build());
 
-        expandIntent.putExtra("com.music.NishaBanoSongs.PlaylistManager.extra.FILES_RES_ID", com.music.NishaBanoSongs.R.array.Audio552489_track_files);
-        expandIntent.putExtra("com.music.NishaBanoSongs.PlaylistManager.extra.TITLES_RES_ID", com.music.NishaBanoSongs.R.array.Audio552489_track_titles);
-        expandIntent.putExtra("com.music.NishaBanoSongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.music.NishaBanoSongs.R.array.Audio552489_track_descriptions);
-        expandIntent.putExtra("com.music.NishaBanoSongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.music.NishaBanoSongs.R.array.Audio552489_track_types);
+        expandIntent.putExtra("com.music.NishaBanoSongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio552489_track_files);
+        expandIntent.putExtra("com.music.NishaBanoSongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio552489_track_titles);
+        expandIntent.putExtra("com.music.NishaBanoSongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio552489_track_descriptions);
+        expandIntent.putExtra("com.music.NishaBanoSongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio552489_track_types);
 
         expandIntent.putExtra("com.music.NishaBanoSongs.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         expandIntent.putExtra("com.music.NishaBanoSongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -1473,7 +1475,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
         playTrack(position);
 
         String eventName = buildEventName();
-        String activityName = getString(com.music.NishaBanoSongs.R.string.Audio552489_activity_title);
+        String activityName = getString(R.string.Audio552489_activity_title);
     }
 
     /**
@@ -1573,7 +1575,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1590,7 +1592,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1650,7 +1652,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
      */
     private void updateControls()
     {
-        seekBar = (SeekBar) findViewById(com.music.NishaBanoSongs.R.id.seekbar);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             // The seek bar stays disabled while another list, or none, is playing.
@@ -1663,7 +1665,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                 updatePlayPauseButtons(false);
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
-                setTrackTitleText(getString(com.music.NishaBanoSongs.R.string.no_track));
+                setTrackTitleText(getString(R.string.no_track));
                 stopTitleBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1682,7 +1684,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
 
                     // The now-playing text replaces the title only when none is shown or it reads
                     // no_track. Status or error text set by broadcasts stays.
-                    if (trackTitleView == null || statusText == null || statusText.equals(getString(com.music.NishaBanoSongs.R.string.no_track)))
+                    if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
@@ -1760,7 +1762,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(com.music.NishaBanoSongs.R.id.time_current);
+            currentTimeView = (TextView) findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null)
@@ -1775,13 +1777,13 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
     @Override
     protected final void setMainLayout()
     {
-        setContentView(com.music.NishaBanoSongs.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
     protected final String getActivityTitle()
     {
-        return getString(com.music.NishaBanoSongs.R.string.Audio552489_activity_title);
+        return getString(R.string.Audio552489_activity_title);
     }
 
     @Override
@@ -1793,14 +1795,14 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
     @Override
     public final String[] getActivityClassNames()
     {
-        return getResources().getStringArray(com.music.NishaBanoSongs.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     public final void initAds()
     {
         super.initAds();
-        LinearLayout parentLayout = (LinearLayout) findViewById(com.music.NishaBanoSongs.R.id.contentAdLayout);
+        LinearLayout parentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.showContentAd(this, parentLayout);
     }
 
@@ -1813,7 +1815,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
         if (overriddenBackgroundColor != -1)
         {
             layoutBackgroundColor = overriddenBackgroundColor;
-            LinearLayout musicControlsLayout = (LinearLayout) findViewById(com.music.NishaBanoSongs.R.id.music_controls);
+            LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControlsLayout != null)
             {
                 musicControlsLayout.setBackgroundColor(layoutBackgroundColor);
@@ -1852,7 +1854,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
         {
             int viewId = view.getId();
 
-            if (viewId == com.music.NishaBanoSongs.R.id.play)
+            if (viewId == R.id.play)
             {
                 if (audioService != null)
                 {
@@ -1869,10 +1871,10 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
 
                     String eventName = buildEventName();
-                    String activityName = getString(com.music.NishaBanoSongs.R.string.Audio552489_activity_title);
+                    String activityName = getString(R.string.Audio552489_activity_title);
                 }
             }
-            else if (viewId == com.music.NishaBanoSongs.R.id.pause)
+            else if (viewId == R.id.pause)
             {
                 if (audioService != null)
                 {
@@ -1883,7 +1885,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
             }
-            else if (viewId == com.music.NishaBanoSongs.R.id.stop)
+            else if (viewId == R.id.stop)
             {
                 if (audioService != null)
                 {
@@ -1894,7 +1896,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
             }
-            else if (viewId == com.music.NishaBanoSongs.R.id.prev)
+            else if (viewId == R.id.prev)
             {
                 // With an active list the service changes track; otherwise only the highlighted
                 // row moves in the activity's list.
@@ -1919,11 +1921,11 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        Toast.makeText(this, com.music.NishaBanoSongs.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             }
-            else if (viewId == com.music.NishaBanoSongs.R.id.next)
+            else if (viewId == R.id.next)
             {
                 if (isCurrentPlaylistActive())
                 {
@@ -1946,24 +1948,24 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        Toast.makeText(this, com.music.NishaBanoSongs.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             }
-            else if (viewId == com.music.NishaBanoSongs.R.id.indicator_shuffle)
+            else if (viewId == R.id.indicator_shuffle)
             {
                 // The button toggles between sequential and shuffle.
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.music.NishaBanoSongs.R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else
                 {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.music.NishaBanoSongs.R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
-            else if (viewId == com.music.NishaBanoSongs.R.id.indicator_repeat)
+            else if (viewId == R.id.indicator_repeat)
             {
                 // Each tap cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1972,17 +1974,17 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                 {
                     case OFF:
                     {
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.music.NishaBanoSongs.R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
                     }
                     case ONE_TRACK:
                     {
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.music.NishaBanoSongs.R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
                     }
                     case ALL_TRACKS:
                     {
-                        setRepeatMode(Playlist.RepeatMode.OFF, getString(com.music.NishaBanoSongs.R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                     }
                     default:
@@ -2086,38 +2088,38 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
             {
                 menu.setHeaderTitle(audioItem.title);
 
-                menu.add(6, currentItemIndex, 0, com.music.NishaBanoSongs.R.string.audio_context_menu_track_info);
+                menu.add(6, currentItemIndex, 0, R.string.audio_context_menu_track_info);
             }
             else
             {
-                menu.setHeaderTitle(com.music.NishaBanoSongs.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices with telephony, matching the check in
             // setTrackAsSound.
             if (ringtoneEnabled && hasTelephony())
             {
-                menu.add(1, currentItemIndex, 0, com.music.NishaBanoSongs.R.string.audio_context_menu_ringtone);
+                menu.add(1, currentItemIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled)
             {
-                menu.add(2, currentItemIndex, 0, com.music.NishaBanoSongs.R.string.audio_context_menu_notification_sound);
+                menu.add(2, currentItemIndex, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled)
             {
-                menu.add(3, currentItemIndex, 0, com.music.NishaBanoSongs.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, currentItemIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled)
             {
-                menu.add(4, currentItemIndex, 0, com.music.NishaBanoSongs.R.string.audio_context_menu_share);
+                menu.add(4, currentItemIndex, 0, R.string.audio_context_menu_share);
             }
-            menu.add(14, currentItemIndex, 0, com.music.NishaBanoSongs.R.string.audio_context_menu_play);
-            menu.add(16, currentItemIndex, 0, com.music.NishaBanoSongs.R.string.audio_context_menu_pause);
-            menu.add(17, currentItemIndex, 0, com.music.NishaBanoSongs.R.string.audio_context_menu_stop);
-            menu.add(18, currentItemIndex, 0, com.music.NishaBanoSongs.R.string.audio_context_menu_restart);
-            menu.add(11, currentItemIndex, 0, com.music.NishaBanoSongs.R.string.audio_context_menu_download_and_play);
-            menu.add(12, currentItemIndex, 0, com.music.NishaBanoSongs.R.string.audio_context_menu_download);
-            menu.add(13, currentItemIndex, 0, com.music.NishaBanoSongs.R.string.audio_context_menu_cancel_download);
-            menu.add(19, currentItemIndex, 0, com.music.NishaBanoSongs.R.string.audio_context_menu_delete_download);
+            menu.add(14, currentItemIndex, 0, R.string.audio_context_menu_play);
+            menu.add(16, currentItemIndex, 0, R.string.audio_context_menu_pause);
+            menu.add(17, currentItemIndex, 0, R.string.audio_context_menu_stop);
+            menu.add(18, currentItemIndex, 0, R.string.audio_context_menu_restart);
+            menu.add(11, currentItemIndex, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, currentItemIndex, 0, R.string.audio_context_menu_download);
+            menu.add(13, currentItemIndex, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, currentItemIndex, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -2221,7 +2223,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                             String trackArtist = describeTrack(audioItem);
                             if (trackArtist.length() == 0)
                             {
-                                trackArtist = getString(com.music.NishaBanoSongs.R.string.listening_to, AndromoHelper.getActivityName(this, activityIndex));
+                                trackArtist = getString(R.string.listening_to, AndromoHelper.getActivityName(this, activityIndex));
                             }
 
                             sendIntent = new Intent();
@@ -2231,12 +2233,12 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            Toast.makeText(this, com.music.NishaBanoSongs.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else
                     {
-                        Toast.makeText(this, com.music.NishaBanoSongs.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (sendIntent != null)
@@ -2301,10 +2303,10 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                             }
 
                             String eventName = buildEventName();
-                            String activityName = getString(com.music.NishaBanoSongs.R.string.Audio552489_activity_title);
+                            String activityName = getString(R.string.Audio552489_activity_title);
                             return true;
                         }
-                        Toast.makeText(this, com.music.NishaBanoSongs.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -2371,7 +2373,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                 playTrack(trackIndex);
 
                 String eventName = buildEventName();
-                String activityName = getString(com.music.NishaBanoSongs.R.string.Audio552489_activity_title);
+                String activityName = getString(R.string.Audio552489_activity_title);
                 return true;
             }
             case 16:
@@ -2486,7 +2488,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem menuItem = menu.findItem(com.music.NishaBanoSongs.R.id.shuffle_mode);
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
         if (menuItem != null)
         {
             SubMenu subMenu = menuItem.getSubMenu();
@@ -2497,8 +2499,8 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                 // Checks the submenu entry that matches the stored mode, so the menu agrees with
                 // the indicator.
                 MenuItem selectedSubMenuItem = subMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
-                        com.music.NishaBanoSongs.R.id.shuffle_mode_off :
-                        com.music.NishaBanoSongs.R.id.shuffle_mode_on);
+                        R.id.shuffle_mode_off :
+                        R.id.shuffle_mode_on);
                 if (selectedSubMenuItem != null)
                 {
                     selectedSubMenuItem.setChecked(true);
@@ -2506,7 +2508,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        menuItem = menu.findItem(com.music.NishaBanoSongs.R.id.repeat_mode);
+        menuItem = menu.findItem(R.id.repeat_mode);
         if (menuItem != null)
         {
             SubMenu subMenu = menuItem.getSubMenu();
@@ -2514,17 +2516,17 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
 
-                int selectedSubMenuItemId = com.music.NishaBanoSongs.R.id.repeat_mode_off;
+                int selectedSubMenuItemId = R.id.repeat_mode_off;
                 switch (repeatMode)
                 {
                     case ONE_TRACK:
                     {
-                        selectedSubMenuItemId = com.music.NishaBanoSongs.R.id.repeat_mode_single;
+                        selectedSubMenuItemId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS:
                     {
-                        selectedSubMenuItemId = com.music.NishaBanoSongs.R.id.repeat_mode_all;
+                        selectedSubMenuItemId = R.id.repeat_mode_all;
                         break;
                     }
                     default:
@@ -2680,13 +2682,13 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
         if (actionBar != null)
         {
             actionBar.show();
-            actionBar.setTitle(com.music.NishaBanoSongs.R.string.Audio552489_activity_title);
+            actionBar.setTitle(R.string.Audio552489_activity_title);
         }
 
-        ViewStub viewStub = (ViewStub) findViewById(com.music.NishaBanoSongs.R.id.music_controls);
+        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null)
         {
-            viewStub.setLayoutResource(com.music.NishaBanoSongs.R.layout.music_controls);
+            viewStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout instead of taking the
             // stub's id.
             viewStub.setInflatedId(ViewStub.NO_ID);
@@ -2701,7 +2703,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(com.music.NishaBanoSongs.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -2710,38 +2712,38 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(com.music.NishaBanoSongs.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(com.music.NishaBanoSongs.R.id.prev);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(com.music.NishaBanoSongs.R.id.next);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton) findViewById(com.music.NishaBanoSongs.R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
         {
             shuffleIndicator.setOnClickListener(this);
         }
 
-        ImageButton repeatIndicator = (ImageButton) findViewById(com.music.NishaBanoSongs.R.id.indicator_repeat);
+        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
         {
             repeatIndicator.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(com.music.NishaBanoSongs.R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // Use a linear layout manager.
@@ -2754,7 +2756,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
         // activityIndex stays -1 when no entry matches.
         if (activityIndex == -1)
         {
-            String[] classNames = getResources().getStringArray(com.music.NishaBanoSongs.R.array.activity_000_classes);
+            String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
             String myClassName = this.getClass().getName();
 
             // Stays -1 if our own class isn't listed.
@@ -2849,10 +2851,10 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
 
                 Resources resources = this.getResources();
 
-                String[] allPlaylistItems = resources.getStringArray(com.music.NishaBanoSongs.R.array.Audio552489_track_files);
-                String[] allPlaylistTitles = resources.getStringArray(com.music.NishaBanoSongs.R.array.Audio552489_track_titles);
-                String[] allPlaylistDescriptions = resources.getStringArray(com.music.NishaBanoSongs.R.array.Audio552489_track_descriptions);
-                String[] allPlaylistTypes = resources.getStringArray(com.music.NishaBanoSongs.R.array.Audio552489_track_types);
+                String[] allPlaylistItems = resources.getStringArray(R.array.Audio552489_track_files);
+                String[] allPlaylistTitles = resources.getStringArray(R.array.Audio552489_track_titles);
+                String[] allPlaylistDescriptions = resources.getStringArray(R.array.Audio552489_track_descriptions);
+                String[] allPlaylistTypes = resources.getStringArray(R.array.Audio552489_track_types);
 
                 expander.setTracks(allPlaylistItems, allPlaylistTitles, allPlaylistDescriptions, allPlaylistTypes);
 
@@ -2889,7 +2891,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout parentLayout = (LinearLayout) findViewById(com.music.NishaBanoSongs.R.id.contentAdLayout);
+        LinearLayout parentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.showContentAd(this, parentLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2913,10 +2915,10 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
             // which onSaveInstanceState stores to reopen it after recreation.
             case 2:
             {
-                trackInfoView = LayoutInflater.from(this).inflate(com.music.NishaBanoSongs.R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.AlertDialog.Builder(this)
-                        .setTitle(com.music.NishaBanoSongs.R.string.track_info_dialog_title)
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener()
@@ -2939,7 +2941,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
             case 3:
             {
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                progressDialog.setMessage(getString(com.music.NishaBanoSongs.R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
 
                 // Cancelling the progress dialog abandons the lookup. Its callback can then no
@@ -2989,11 +2991,11 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                     View heading;
                     View line;
 
-                    textView = (TextView) trackInfoView.findViewById(com.music.NishaBanoSongs.R.id.title_text);
+                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 
                     if (textView != null)
                     {
-                        String trackTitle = getString(com.music.NishaBanoSongs.R.string.track_has_no_title);
+                        String trackTitle = getString(R.string.track_has_no_title);
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0)
                         {
                             trackTitle = trackInfoTitle;
@@ -3002,9 +3004,9 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                         textView.setText(trackTitle);
                     }
 
-                    heading = trackInfoView.findViewById(com.music.NishaBanoSongs.R.id.artist_heading);
-                    line = trackInfoView.findViewById(com.music.NishaBanoSongs.R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(com.music.NishaBanoSongs.R.id.artist_text);
+                    heading = trackInfoView.findViewById(R.id.artist_heading);
+                    line = trackInfoView.findViewById(R.id.artist_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                     // Each section's heading, rule and text are hidden together when its value is
                     // empty.
@@ -3040,9 +3042,9 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    heading = trackInfoView.findViewById(com.music.NishaBanoSongs.R.id.album_heading);
-                    line = trackInfoView.findViewById(com.music.NishaBanoSongs.R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(com.music.NishaBanoSongs.R.id.album_text);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
@@ -3076,9 +3078,9 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    heading = trackInfoView.findViewById(com.music.NishaBanoSongs.R.id.year_heading);
-                    line = trackInfoView.findViewById(com.music.NishaBanoSongs.R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(com.music.NishaBanoSongs.R.id.year_text);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
@@ -3112,9 +3114,9 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    heading = trackInfoView.findViewById(com.music.NishaBanoSongs.R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(com.music.NishaBanoSongs.R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(com.music.NishaBanoSongs.R.id.shoutcast_text);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
@@ -3148,9 +3150,9 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    heading = trackInfoView.findViewById(com.music.NishaBanoSongs.R.id.description_heading);
-                    line = trackInfoView.findViewById(com.music.NishaBanoSongs.R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(com.music.NishaBanoSongs.R.id.description_text);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
@@ -3167,7 +3169,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.music.NishaBanoSongs.R.id.scrollview);
+                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
                                 // Scrolling is posted so it runs after the text has been laid out.
@@ -3303,31 +3305,31 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu)
     {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(com.music.NishaBanoSongs.R.menu.audio_list_options_menu, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareMenuEnabled)
         {
-            MenuItem shareItem = menu.findItem(com.music.NishaBanoSongs.R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null)
                 {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(com.music.NishaBanoSongs.R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
         else
         {
-            menu.removeItem(com.music.NishaBanoSongs.R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         // The refresh item is kept only for expandable playlists; otherwise it is removed and the
         // spinner calls do nothing.
         if (needRefreshAction)
         {
-            refreshMenuItem = menu.findItem(com.music.NishaBanoSongs.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
 
             // Runs a spinner start that was requested before the menu existed, or restored from
             // saved state.
@@ -3339,7 +3341,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
         else
         {
             refreshMenuItem = null;
-            menu.removeItem(com.music.NishaBanoSongs.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         return super.buildOptionsMenu(inflater, menu);
@@ -3352,7 +3354,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
 
         switch (item.getItemId())
         {
-            case com.music.NishaBanoSongs.R.id.goto_current_track:
+            case R.id.goto_current_track:
             {
                 if (isCurrentPlaylistActive() && playlist.isValidIndex(playlist.getCurrentIndex()))
                 {
@@ -3360,23 +3362,23 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    Toast.makeText(this, com.music.NishaBanoSongs.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 break;
             }
-            case com.music.NishaBanoSongs.R.id.refresh:
+            case R.id.refresh:
             {
                 saveListPosition();
                 expandPlaylist();
 
                 String eventName = buildEventName();
-                String activityName = getString(com.music.NishaBanoSongs.R.string.Audio552489_activity_title);
+                String activityName = getString(R.string.Audio552489_activity_title);
 
                 break;
             }
             // Repeat choices in the menu need a playlist; without one the item goes to the
             // superclass.
-            case com.music.NishaBanoSongs.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
             {
                 if (playlist != null)
                 {
@@ -3389,7 +3391,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
 
                 break;
             }
-            case com.music.NishaBanoSongs.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
             {
                 if (playlist != null)
                 {
@@ -3402,7 +3404,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
 
                 break;
             }
-            case com.music.NishaBanoSongs.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
             {
                 if (playlist != null)
                 {
@@ -3415,7 +3417,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
 
                 break;
             }
-            case com.music.NishaBanoSongs.R.id.share:
+            case R.id.share:
             {
                 String trackArtist = "";
 
@@ -3424,9 +3426,9 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && audioService.hasTrack())
                 {
                     String trackTitle = audioService.getNowPlayingText();
-                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(com.music.NishaBanoSongs.R.string.no_track)))
+                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                     {
-                        trackArtist = getString(com.music.NishaBanoSongs.R.string.listening_to, trackTitle);
+                        trackArtist = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
@@ -3448,7 +3450,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                 // Falls back to the activity name when nothing else gave text.
                 if (trackArtist.length() == 0)
                 {
-                    trackArtist = getString(com.music.NishaBanoSongs.R.string.listening_to, AndromoHelper.getActivityName(this, activityIndex));
+                    trackArtist = getString(R.string.listening_to, AndromoHelper.getActivityName(this, activityIndex));
                 }
 
                 Intent sendIntent = new Intent();
@@ -3460,7 +3462,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
 
                 break;
             }
-            case com.music.NishaBanoSongs.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
             {
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Left unprocessed so the superclass also receives the item.
@@ -3468,14 +3470,14 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
 
                 break;
             }
-            case com.music.NishaBanoSongs.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
             {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 processed = false;
 
                 break;
             }
-            case com.music.NishaBanoSongs.R.id.stop:
+            case R.id.stop:
             {
                 if (audioService != null)
                 {
@@ -3588,7 +3590,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
         // the last value.
         if (showingTrackInfo && trackInfoView != null)
         {
-            View scrollView = trackInfoView.findViewById(com.music.NishaBanoSongs.R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
                 trackInfoScrollY = scrollView.getScrollY();
@@ -3689,7 +3691,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                         // The bar is looked up again because onStop nulls it.
                         if (seekBar == null)
                         {
-                            seekBar = (SeekBar) findViewById(com.music.NishaBanoSongs.R.id.seekbar);
+                            seekBar = (SeekBar) findViewById(R.id.seekbar);
                         }
                         if (seekBar != null)
                         {
@@ -3702,7 +3704,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                         stopTitleBlink();
 
                         // Stopping blanks the title unless it already reads no_track.
-                        if (statusText != null && !statusText.equals(Audio552489.this.getString(com.music.NishaBanoSongs.R.string.no_track)))
+                        if (statusText != null && !statusText.equals(Audio552489.this.getString(R.string.no_track)))
                         {
                             setTrackTitleText("");
                         }
@@ -3757,13 +3759,13 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                 final String nowPlayingText = intent.getStringExtra("com.music.NishaBanoSongs.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                 {
-                    setTrackTitleText(Audio552489.this.getString(com.music.NishaBanoSongs.R.string.no_track));
+                    setTrackTitleText(Audio552489.this.getString(R.string.no_track));
                 }
                 else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     // While stopped, new now-playing text is shown only over no_track. Any other
                     // title is blanked instead.
-                    if (statusText == null || statusText.equals(Audio552489.this.getString(com.music.NishaBanoSongs.R.string.no_track)))
+                    if (statusText == null || statusText.equals(Audio552489.this.getString(R.string.no_track)))
                     {
                         setTrackTitleText(nowPlayingText);
                     }
