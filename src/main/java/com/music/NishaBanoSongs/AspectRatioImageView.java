@@ -28,27 +28,26 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		// Attribute indexes: 0 flags, 1 height ratio, 2 ancestor id, 3 width ratio. Ratios default
-		// to 1 and the id defaults to -1.
+		// Ratios default to 1 and the id defaults to -1.
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Bit 1: adjust height to width, bit 2: adjust width to height
-		if ((a.getInt(0, 0) & 1) == 1) {
+		if ((a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 1) == 1) {
 			adjustHeightToWidth = true;
 		} else {
 			adjustHeightToWidth = false;
 		}
 
-		if ((a.getInt(0, 0) & 2) == 2) {
+		if ((a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 2) == 2) {
 			adjustWidthToHeight = true;
 		} else {
 			adjustWidthToHeight = false;
 		}
 
-		parentViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_aspectParentId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1f);
 
 		a.recycle();
 	}
