@@ -3216,9 +3216,10 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(audioItem.uri))
                         {
                             pendingTrackItem = audioItem;
-                            // The status page's outcome goes to $16, which remembers a bad page;
-                            // a failed page is then reported by $19.
-                            MetadataTask callback = new MetadataTask(new Audio552489$16(this, audioItem), new Audio552489$19(this));
+                            // The status page's outcome goes to Audio552489_StatusPageCallback,
+                            // which remembers a bad page; a failed page is then reported by
+                            // Audio552489_TrackInfoFailedRunnable.
+                            MetadataTask callback = new MetadataTask(new Audio552489_StatusPageCallback(this, audioItem), new Audio552489_TrackInfoFailedRunnable(this));
                             ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
@@ -3230,8 +3231,9 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingTrackItem = audioItem;
-                    // $17 shows the file's tags, or the item alone when none could be read.
-                    TrackInfoTask.Callback callback = TrackInfoTask.forListener(new Audio552489$17(this, audioItem));
+                    // Audio552489_TrackTagsListener shows the file's tags, or the item alone when
+                    // none could be read.
+                    TrackInfoTask.Callback callback = TrackInfoTask.forListener(new Audio552489_TrackTagsListener(this, audioItem));
 
                     // Assets are read through a file descriptor; everything else is fetched from
                     // its URL.
@@ -3266,7 +3268,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio552489$18(this, audioItem));
+                                handler.post(new Audio552489_ItemInfoRunnable(this, audioItem));
                             }
                             return;
                         }

@@ -2,7 +2,7 @@ package com.music.NishaBanoSongs;
 
 // Track info download task callback
 final class
-Audio552489$16
+Audio552489_StatusPageCallback
 implements
 MetadataTask.RequestCallback {
 
@@ -10,7 +10,7 @@ MetadataTask.RequestCallback {
 	final AudioItem item;
 
 
-	Audio552489$16(Audio552489 a, AudioItem i) {
+	Audio552489_StatusPageCallback(Audio552489 a, AudioItem i) {
 		super();
 		outer = a;
 		item = i;
@@ -29,9 +29,10 @@ MetadataTask.RequestCallback {
 	onFailed(
 			String html,
 			int cause) {
-		// Only causes -3 and -1 keep the returned html in lastBadHtml. Other failures are ignored.
-		if (cause == -3
-				|| cause == -1)
+		// Only BAD_PAGE and NO_PAGE keep the returned html in lastBadHtml. Other failures are
+		// ignored.
+		if (cause == MetadataTask.BAD_PAGE
+				|| cause == MetadataTask.NO_PAGE)
 			outer.lastBadHtml = html;
 	}
 }

@@ -3,14 +3,14 @@ package com.music.NishaBanoSongs;
 import android.widget.Toast;
 
 final class
-Audio552489$19
+Audio552489_TrackInfoFailedRunnable
 implements
 Runnable {
 
 	final Audio552489 outer;
 
 
-	Audio552489$19(Audio552489 a) {
+	Audio552489_TrackInfoFailedRunnable(Audio552489 a) {
 		outer = a;
 	}
 

@@ -1,7 +1,7 @@
 package com.music.NishaBanoSongs;
 
 final class
-Audio552489$18
+Audio552489_ItemInfoRunnable
 implements
 Runnable {
 
@@ -9,7 +9,7 @@ Runnable {
 	final AudioItem item;
 
 
-	Audio552489$18(Audio552489 a, AudioItem i) {
+	Audio552489_ItemInfoRunnable(Audio552489 a, AudioItem i) {
 		outer = a;
 		item = i;
 	}

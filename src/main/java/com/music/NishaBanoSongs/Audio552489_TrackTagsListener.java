@@ -2,7 +2,7 @@ package com.music.NishaBanoSongs;
 
 // Track info download task listener
 final class
-Audio552489$17
+Audio552489_TrackTagsListener
 implements
 TrackInfoListener {
 
@@ -10,7 +10,7 @@ TrackInfoListener {
 	final AudioItem item;
 
 
-	Audio552489$17(Audio552489 a, AudioItem i) {
+	Audio552489_TrackTagsListener(Audio552489 a, AudioItem i) {
 		super();
 		outer = a;
 		item = i;
