@@ -382,7 +382,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
      */
     private String describeTrack(AudioItem item)
     {
-        String itemArtist = "";
+        String trackText = "";
 
         if (item != null)
         {
@@ -402,37 +402,37 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                 // is non-empty, so no empty "()" appears.
                 if (hasAlbum || hasYear || hasGenre)
                 {
-                    itemArtist = itemTitle + " (";
+                    trackText = itemTitle + " (";
                     if (hasAlbum)
                     {
-                        itemArtist += itemAlbum;
+                        trackText += itemAlbum;
                         if (hasYear)
                         {
-                            itemArtist += ", " + itemYear;
+                            trackText += ", " + itemYear;
                         }
                         if (hasGenre)
                         {
-                            itemArtist += ", " + itemGenre;
+                            trackText += ", " + itemGenre;
                         }
                     }
                     else if (hasYear)
                     {
-                        itemArtist += itemYear;
+                        trackText += itemYear;
                         if (hasGenre)
                         {
-                            itemArtist += ", " + itemGenre;
+                            trackText += ", " + itemGenre;
                         }
                     }
                     else if (hasGenre)
                     {
-                        itemArtist += itemGenre;
+                        trackText += itemGenre;
                     }
-                    itemArtist += ")";
+                    trackText += ")";
 
                 }
                 else
                 {
-                    itemArtist = itemTitle;
+                    trackText = itemTitle;
                 }
 
                 // Append the source if the item wants it shown.
@@ -440,12 +440,12 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                 if (item.showsSource())
                 {
                     // The source is separated by a space only when text already precedes it.
-                    if (itemArtist.length() > 0)
+                    if (trackText.length() > 0)
                     {
-                        itemArtist += " ";
+                        trackText += " ";
                     }
 
-                    itemArtist += item.uri;
+                    trackText += item.uri;
                 }
             }
             else
@@ -453,12 +453,12 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                 String itemUri = item.uri;
                 if (itemUri != null && itemUri.length() > 0)
                 {
-                    itemArtist = item.uri;
+                    trackText = item.uri;
                 }
             }
         }
 
-        return getString(R.string.listening_to, itemArtist);
+        return getString(R.string.listening_to, trackText);
     }
 
     /**
@@ -677,19 +677,17 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                 boolean usePlaylistOrder = false;
                 if (playlist != null)
                 {
-                    Playlist sourcePlaylist = playlist;
                     // The service list reuses the activity's shuffle order only when its sizes
                     // agree with the service's item count, or the service has no items. Then both
                     // lists step through tracks in the same order. Otherwise the service shuffles
                     // on its own.
-                    if (sourcePlaylist != null &&
-                            sourcePlaylist.shuffleOrder != null &&
+                    if (playlist.shuffleOrder != null &&
                             (servicePlaylist.items == null ||
                                     servicePlaylist.items.size() == 0 ||
-                                    sourcePlaylist.shuffleOrder.size() == servicePlaylist.items.size()))
+                                    playlist.shuffleOrder.size() == servicePlaylist.items.size()))
                     {
                         // A copy is taken so later reshuffles of one list don't reorder the other.
-                        servicePlaylist.shuffleOrder = new ArrayList<>(sourcePlaylist.shuffleOrder);
+                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         usePlaylistOrder = true;
                     }
                 }
@@ -947,12 +945,11 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
     {
         if (titleBlinker != null)
         {
-            ProgressTicker ticker = titleBlinker;
             // The running flag keeps a second start from posting a second chain of ticks.
-            if (!ticker.running)
+            if (!titleBlinker.running)
             {
-                ticker.handler.postDelayed(ticker.runnable, ticker.delayMillis);
-                ticker.running = true;
+                titleBlinker.handler.postDelayed(titleBlinker.runnable, titleBlinker.delayMillis);
+                titleBlinker.running = true;
             }
         }
     }
@@ -961,9 +958,8 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
     {
         if (titleBlinker != null && currentTimeView != null)
         {
-            ProgressTicker ticker = titleBlinker;
-            ticker.handler.removeCallbacks(ticker.runnable);
-            ticker.running = false;
+            titleBlinker.handler.removeCallbacks(titleBlinker.runnable);
+            titleBlinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2220,16 +2216,16 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null)
                         {
-                            String trackArtist = describeTrack(audioItem);
-                            if (trackArtist.length() == 0)
+                            String shareText = describeTrack(audioItem);
+                            if (shareText.length() == 0)
                             {
-                                trackArtist = getString(R.string.listening_to, AndromoHelper.getActivityName(this, activityIndex));
+                                shareText = getString(R.string.listening_to, AndromoHelper.getActivityName(this, activityIndex));
                             }
 
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
-                            sendIntent.putExtra(Intent.EXTRA_TEXT, trackArtist);
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
                         else
                         {
@@ -2763,15 +2759,13 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
 
             activityIndex = -1;
 
-            String name1 = myClassName;
             // Entries are joined to the package with a dot before comparison.
-            String name2 = this.getPackageName() + ".";
+            String packagePrefix = this.getPackageName() + ".";
             int count = classNames.length;
             for (int i = 0; i < count; i++)
             {
-                String name3 = classNames[i];
-                String fullName = name2 + name3;
-                if (name1.equals(fullName))
+                String fullName = packagePrefix + classNames[i];
+                if (myClassName.equals(fullName))
                 {
                     activityIndex = i;
                     break;
@@ -3421,7 +3415,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.share:
             {
-                String trackArtist = "";
+                String shareText = "";
 
                 // Share text comes from the service's current track when it has one, else from the
                 // list's current item, else from the activity name.
@@ -3430,35 +3424,35 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                     {
-                        trackArtist = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.showsSource())
                     {
-                        if (trackArtist.length() > 0)
+                        if (shareText.length() > 0)
                         {
-                            trackArtist += " ";
+                            shareText += " ";
                         }
 
-                        trackArtist += audioItem.uri;
+                        shareText += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    trackArtist = describeTrack(playlist.getCurrentItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
 
                 // Falls back to the activity name when nothing else gave text.
-                if (trackArtist.length() == 0)
+                if (shareText.length() == 0)
                 {
-                    trackArtist = getString(R.string.listening_to, AndromoHelper.getActivityName(this, activityIndex));
+                    shareText = getString(R.string.listening_to, AndromoHelper.getActivityName(this, activityIndex));
                 }
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, trackArtist);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
                 startActivity(sendIntent);
 
@@ -4149,10 +4143,6 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             // Returned boxed because the task is declared without type parameters.
