@@ -2413,13 +2413,13 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getCacheKey(trackIndex), 0);
+                            audioCacheService.setResumePosition(playlist.getCacheKey(trackIndex), 0);
                         }
                         reset = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getCacheKey(trackIndex), 0);
+                        audioCacheService.setResumePosition(playlist.getCacheKey(trackIndex), 0);
                         reset = true;
                     }
 

@@ -403,7 +403,7 @@ IntentService {
 				playlist = loadedPlaylist;
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				// Captured here because it is reported in the cancel and error broadcasts below.
@@ -422,10 +422,10 @@ IntentService {
 						!"".equals(filename) &&
 								intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-				Playlist playlist2 = null;
+				Playlist expandedPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				} else if ((r = getResources()) != null) {
 					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
@@ -438,33 +438,33 @@ IntentService {
 						playlistExpander.genre = playlist.genre;
 						playlistExpander.language = playlist.language;
 						playlistExpander.artwork = playlist.artwork;
-						playlist2 = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
-				} else if (playlist2 == null) {
+					broadcastError(null, playlistId);
+				} else if (expandedPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist2);
-					if (playlist2 != null) {
+					AudioService.onPlaylistExpanded(expandedPlaylist);
+					if (expandedPlaylist != null) {
 						Intent bintent = new Intent();
 						bintent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
 						bintent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist replaces the loaded one before the broadcast goes
 						// out.
-						loadedPlaylist = playlist2;
-						bintent.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
+						loadedPlaylist = expandedPlaylist;
+						bintent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager.sendBroadcast(bintent);
 					}
 					// Saving runs on the same worker after EXPANDED is set, so the status moves on
 					// to SAVING.
 					if (saveAfterExpanding)
-						savePlaylist(playlist2, filename);
+						savePlaylist(expandedPlaylist, filename);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				String filename;

@@ -86,7 +86,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 	private void saveIfChanged() {
 		if (hasChangedSinceSave()) {
-			long updTime = System.currentTimeMillis();
 			startSaver(currentFile, audioCacheMap);
 		}
 	}
@@ -148,12 +147,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// The channel id must match the "audio_cache" id used by getNotificationBuilder.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotificationChannel notificationChanel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-			notificationChanel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-			notificationChanel.setShowBadge(false);
-			notificationChanel.enableLights(false);
-			notificationChanel.enableVibration(false);
-			notificationManager.createNotificationChannel(notificationChanel);
+			NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+			notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+			notificationChannel.setShowBadge(false);
+			notificationChannel.enableLights(false);
+			notificationChannel.enableVibration(false);
+			notificationManager.createNotificationChannel(notificationChannel);
 		}
 		// The instance field is already initialised, so a new map is made here only if it is
 		// missing or is the shared EMPTY map.
@@ -730,8 +729,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 	private AudioCacheMap.RemovalListener removalListener = new AudioCacheMap.RemovalListener() {
 		@Override
-		public final void onRemoved(String key, String filePath, boolean sucess) {
-			if (sucess) {
+		public final void onRemoved(String key, String filePath, boolean success) {
+			if (success) {
 				sendDeletedBroadcast(key, filePath);
 			} else {
 				String msg = getString(R.string.unable_to_delete_file, filePath);
@@ -818,23 +817,23 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		}
 	}
 
-	final void saveFile(String newCurrent) {
-		startSaver(newCurrent, audioCacheMap);
+	final void saveFile(String fileName) {
+		startSaver(fileName, audioCacheMap);
 	}
 
-	final void sendSavedBroadcast(String newCurrent) {
+	final void sendSavedBroadcast(String fileName) {
 		Intent bcast = new Intent();
 		bcast.setAction("com.music.NishaBanoSongs.AudioCache.broadcast.SAVED");
 		bcast.addCategory(Intent.CATEGORY_DEFAULT);
-		bcast.putExtra("com.music.NishaBanoSongs.extra.FILENAME", newCurrent);
+		bcast.putExtra("com.music.NishaBanoSongs.extra.FILENAME", fileName);
 		broadcastManager.sendBroadcast(bcast);
 	}
 
-	final void sendLoadedBroadcast(String newCurrent) {
+	final void sendLoadedBroadcast(String fileName) {
 		Intent bcast = new Intent();
 		bcast.setAction("com.music.NishaBanoSongs.AudioCache.broadcast.LOADED");
 		bcast.addCategory(Intent.CATEGORY_DEFAULT);
-		bcast.putExtra("com.music.NishaBanoSongs.extra.FILENAME", newCurrent);
+		bcast.putExtra("com.music.NishaBanoSongs.extra.FILENAME", fileName);
 		broadcastManager.sendBroadcast(bcast);
 	}
 
@@ -865,11 +864,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		broadcastManager.sendBroadcast(bcast);
 	}
 
-	final void sendCancelledBroadcast(String fromUri) {
+	final void sendCancelledBroadcast(String fileName) {
 		Intent bcast = new Intent();
 		bcast.setAction("com.music.NishaBanoSongs.AudioCache.broadcast.CANCELLED");
 		bcast.addCategory(Intent.CATEGORY_DEFAULT);
-		bcast.putExtra("com.music.NishaBanoSongs.extra.FILENAME", fromUri);
+		bcast.putExtra("com.music.NishaBanoSongs.extra.FILENAME", fileName);
 		broadcastManager.sendBroadcast(bcast);
 	}
 
@@ -1090,9 +1089,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		}
 	}
 
-	public final void setProgress2(String key, int progress2) {
+	public final void setResumePosition(String key, int position) {
 		if (null != audioCacheMap) {
-			audioCacheMap.setProgress(key, progress2);
+			audioCacheMap.setProgress(key, position);
 		}
 	}
 
