@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Downloads (J12) from the app's start, on a list of URL tracks served by a local HTTP server.
+ * Downloads from the app's start, on a list of URL tracks served by a local HTTP server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {

@@ -36,7 +36,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The track list (J2): the manager's load, expand, save and cancel from the app's start, the
+ * The track list: the manager's load, expand, save and cancel from the app's start, the
  * direct path, and the rules the list rests on.
  */
 @RunWith(RobolectricTestRunner.class)

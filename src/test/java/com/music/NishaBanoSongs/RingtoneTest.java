@@ -58,7 +58,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J9: a track becomes the ringtone, notification or alarm sound from its context menu.
+ * A track becomes the ringtone, notification or alarm sound from its context menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {

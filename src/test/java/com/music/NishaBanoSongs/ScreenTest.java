@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.OutputStream;
 
 /**
- * The screen (issue 5): start, options menu, share, go to current track, refresh, and the aspect
+ * The screen: start, options menu, share, go to current track, refresh, and the aspect
  * ratio image view.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +45,7 @@ public class ScreenTest {
 	}
 
 	/**
-	 * J1: the title, the rows in the theme's secondary text color, and the controls in the toolbar
+	 * The title, the rows in the theme's secondary text color, and the controls in the toolbar
 	 * theme's text color (white), the off indicators dimmed by the theme's disabled alpha (0.26).
 	 */
 	@Test
@@ -74,7 +74,7 @@ public class ScreenTest {
 		assertEquals(inactive, ((ImageView) screen.findViewById(R.id.indicator_repeat)).getColorFilter());
 	}
 
-	/** J1: the options menu holds its items and the two submenus. */
+	/** The options menu holds its items and the two submenus. */
 	@Test
 	public void optionsMenuShowsItsItems() {
 		Menu menu = menuOf(new Host().start());
@@ -91,7 +91,7 @@ public class ScreenTest {
 		assertEquals("Repeat all songs", repeat.getItem(2).getTitle().toString());
 	}
 
-	/** J10: share in the options menu sends the screen's name, then the playing track. */
+	/** Share in the options menu sends the screen's name, then the playing track. */
 	@Test
 	public void shareFromOptionsMenuSendsScreenNameThenPlayingTrack() {
 		Host host = new Host();
@@ -102,7 +102,7 @@ public class ScreenTest {
 		assertEquals("Listening to Track 2", shareFromOptions(screen));
 	}
 
-	/** J10: share in a row's context menu (group 4) sends that track's text. */
+	/** Share in a row's context menu (group 4) sends that track's text. */
 	@Test
 	public void shareFromContextMenuSendsThatTrack() {
 		Host host = new Host();
@@ -141,7 +141,7 @@ public class ScreenTest {
 	}
 
 	/**
-	 * J14: go to current track toasts while nothing plays; with the 25th of 30 tracks playing and
+	 * Go to current track toasts while nothing plays; with the 25th of 30 tracks playing and
 	 * the list scrolled to the top, it brings that row into view.
 	 */
 	@Test
@@ -169,7 +169,7 @@ public class ScreenTest {
 		assertEquals(null, ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J11: refresh expands the spinner until the manager's expansion ends. */
+	/** Refresh expands the spinner until the manager's expansion ends. */
 	@Test
 	public void refreshShowsSpinnerUntilExpanded() {
 		Host host = new Host();
@@ -184,7 +184,7 @@ public class ScreenTest {
 		assertEquals(3, ((android.support.v7.widget.RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 	}
 
-	/** J16: a 200x100 drawable in a 300x300 area measures 300x150, as the comment says. */
+	/** A 200x100 drawable in a 300x300 area measures 300x150, as the comment says. */
 	@Test
 	public void aspectRatioImageViewFitsDrawable() {
 		AspectRatioImageView view = aspectView("heightToWidth|widthToHeight", null);

@@ -38,7 +38,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Track info (J8): the context menu's lookup for an asset and for a live stream whose SHOUTcast
+ * Track info: the context menu's lookup for an asset and for a live stream whose SHOUTcast
  * status page a local server serves, its failures, and cancelling it.
  */
 @RunWith(RobolectricTestRunner.class)
