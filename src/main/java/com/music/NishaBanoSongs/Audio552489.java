@@ -1,7 +1,6 @@
 package com.music.NishaBanoSongs;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1826,7 +1825,7 @@ public class Audio552489 extends AndromoActivity implements View.OnClickListener
     {
         if (!sharedState.adStateInitialized)
         {
-            sharedState.showAds = !"none".equals("none") || AdProvider.get((Activity) this) != null;
+            sharedState.showAds = !"none".equals("none") || AdProvider.get(this) != null;
             sharedState.adStateInitialized = true;
         }
 
